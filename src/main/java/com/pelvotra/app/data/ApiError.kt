@@ -1,0 +1,3 @@
+package com.pelvotra.app.data
+
+data class ApiError(val code: String? = null, val message: String? = null, val details: Map<String, Any?>? = null)

@@ -1,0 +1,40 @@
+package com.pelvotra.app.ui.card
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.pelvotra.app.data.Card
+import com.pelvotra.app.data.Comment
+
+private class CardDetailCommentContent(
+    private val items: List<Pair<Comment, Int>>,
+    private val loggedIn: Boolean,
+    private val currentUserId: Long?,
+    private val card: Card,
+    private val onRequireLogin: () -> Unit,
+    private val onOpenUser: (Long) -> Unit,
+    private val replyTo: MutableState<Comment?>,
+    private val commentDeleteTarget: MutableState<Comment?>,
+    private val viewerImages: MutableState<List<String>>,
+    private val viewerIndex: MutableState<Int>
+) : @Composable (LazyItemScope.(Int) -> Unit) {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Each entry pairs a comment with its nesting depth, which is passed on as the depth
+        val (comment, depth) = items[index]
+        // The author of a comment or the owner of the card may delete it
+        val canDelete = loggedIn && ((currentUserId != null && comment.userId == currentUserId) || card.mine)
+        CommentItem(
+            comment = comment,
+            depth = depth,
+            canDelete = canDelete,
+            onReply = remember(loggedIn, comment, onRequireLogin) {
+                CommentReplyAction(loggedIn, comment, onRequireLogin, replyTo)
+            },
+            onDelete = remember(comment) { CommentDeleteAction(comment, commentDeleteTarget) },
+            onOpenUser = remember(onOpenUser, comment) { CommentOpenUserAction(onOpenUser, comment) },
+            onImageClick = remember { CommentImageViewerAction(viewerImages, viewerIndex) }
+        )
+    }
+}

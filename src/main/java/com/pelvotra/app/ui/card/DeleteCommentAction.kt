@@ -1,0 +1,14 @@
+package com.pelvotra.app.ui.card
+
+import androidx.compose.runtime.MutableState
+import com.pelvotra.app.data.Comment
+
+private class DeleteCommentAction(
+  private val comment: Comment,
+  private val commentDeleteTarget: MutableState<Comment?>,
+) : () -> Unit {
+  override fun invoke() {
+    // Only records which comment is pending deletion; no request is made here.
+    commentDeleteTarget.value = comment
+  }
+}

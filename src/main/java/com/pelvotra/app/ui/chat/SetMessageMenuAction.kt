@@ -1,0 +1,16 @@
+package com.pelvotra.app.ui.chat
+
+import androidx.compose.runtime.MutableState
+import com.pelvotra.app.data.Message
+
+private class SetMessageMenuAction(
+    private val message: Message,
+    private val messageMenuDelegate: MutableState<Message?>
+) : () -> Unit {
+    /**
+     * Takes no arguments because the message is fixed when the action is built.
+     */
+    override fun invoke() {
+        chatDetailScreenLambda20(messageMenuDelegate, message)
+    }
+}

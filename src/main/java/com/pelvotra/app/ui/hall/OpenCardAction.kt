@@ -1,0 +1,15 @@
+package com.pelvotra.app.ui.hall
+
+import com.pelvotra.app.data.Card
+
+/**
+ * Click handler that hands only the card id to onOpenCard.
+ */
+internal class OpenCardAction(
+    private val onOpenCard: Function1<Long, Unit>,
+    private val card: Card
+) : Function0<Unit> {
+    override fun invoke() {
+        onOpenCard(card.id)
+    }
+}

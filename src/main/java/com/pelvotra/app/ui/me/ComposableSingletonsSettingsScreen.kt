@@ -1,0 +1,37 @@
+package com.pelvotra.app.ui.me
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.pelvotra.app.ui.theme.danger
+
+/**
+ * Composable lambdas stored once as vals, so every recomposition passes the same instance.
+ */
+internal object ComposableSingletonsSettingsScreen {
+  internal val lambda1237314476: @Composable RowScope.() -> Unit = {
+    Text("知道了")
+  }
+
+  internal val lambda1606800805: @Composable () -> Unit = {
+    Text("退出后需要重新输入用户名和密码。")
+  }
+
+  internal val lambda1951716550: @Composable () -> Unit = {
+    Text("退出登录？")
+  }
+
+  /**
+   * The confirm label uses the danger color to mark logging out as destructive.
+   */
+  internal val lambda1600763091: @Composable RowScope.() -> Unit = {
+    Text(
+      "退出",
+      color = danger,
+    )
+  }
+
+  internal val lambda2004372715: @Composable RowScope.() -> Unit = {
+    Text("取消")
+  }
+}

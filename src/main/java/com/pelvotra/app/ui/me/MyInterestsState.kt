@@ -1,0 +1,12 @@
+package com.pelvotra.app.ui.me
+
+import com.pelvotra.app.data.Interest
+
+// ── Interests ──────────────────────────────────────
+
+data class MyInterestsState(
+    val interests: List<Interest> = emptyList(),
+    val loading: Boolean = true,
+    val refreshing: Boolean = false,
+    val error: String? = null,
+)

@@ -1,0 +1,8 @@
+package com.pelvotra.app.ui.me
+
+/**
+ * Yields null for any input, so callers get no key or content type.
+ */
+object ReceivedInterestsDefaultKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}
