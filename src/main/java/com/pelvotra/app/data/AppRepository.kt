@@ -39,8 +39,8 @@ class AppRepository(
             password = password,
             email = email.trim(),
             code = code.trim(),
-            puzzleNickname = nickname.trim(),
-            deviceKind = "android",
+            nickname = nickname.trim(),
+            platform = "android",
             deviceId = deviceId(),
         ),
     )

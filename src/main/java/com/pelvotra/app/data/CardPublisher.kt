@@ -26,18 +26,18 @@ class CardPublisher(
         job?.cancel()
         _state.value = PublishTask(
             phase = PublishPhase.UPLOADING,
-            totalCount = images.size
+            total = images.size
         )
         job = scope.launch {
             val mediaIds = mutableListOf<Long>()
             try {
-                // uploadedCount counts finished uploads: with 3 images it reports 0, 1, 2, then 3
+                // uploaded counts finished uploads: with 3 images it reports 0, 1, 2, then 3
                 // at SUBMITTING.
                 images.forEachIndexed { index, uri ->
                     _state.value = PublishTask(
                         phase = PublishPhase.UPLOADING,
-                        uploadedCount = index,
-                        totalCount = images.size
+                        uploaded = index,
+                        total = images.size
                     )
                     val media = repository.uploadImage(uri, "card")
                     // Status 2 means rejected. It aborts the whole publish, and the catch below
@@ -52,25 +52,25 @@ class CardPublisher(
                 }
                 _state.value = PublishTask(
                     phase = PublishPhase.SUBMITTING,
-                    uploadedCount = images.size,
-                    totalCount = images.size
+                    uploaded = images.size,
+                    total = images.size
                 )
-                // No images sends null mediaIds rather than an empty list.
-                val card = api.createCard(request.copy(mediaIds = mediaIds.ifEmpty { null }))
+                // No images sends null imageIds rather than an empty list.
+                val card = api.createCard(request.copy(imageIds = mediaIds.ifEmpty { null }))
                 // Cached responses are dropped so later reads include the new card.
                 cache.clearAll()
                 if (card.status == 4) {
                     AppMessenger.message("已提交", "内容正在等待人工复核")
                     _state.value = PublishTask(
                         phase = PublishPhase.PENDING_REVIEW,
-                        createdId = card.id,
+                        cardId = card.id,
                         message = "内容已提交，正在等待人工复核。通过后会出现在大厅和你的需求列表里。"
                     )
                 } else {
                     AppMessenger.message("发布成功", "你的需求已经出现在大厅")
                     _state.value = PublishTask(
                         phase = PublishPhase.PUBLISHED,
-                        createdId = card.id
+                        cardId = card.id
                     )
                 }
             } catch (_: CancellationException) {

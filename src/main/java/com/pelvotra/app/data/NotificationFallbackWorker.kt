@@ -23,7 +23,7 @@ class NotificationFallbackWorker(
         val container = app.container
 
         // 未登录静默成功，下次周期仍会运行
-        if (!container.authStore.isLoggedIn()) return Result.success()
+        if (!container.authStore.isLoggedIn) return Result.success()
 
         // 总开关关闭：静默退出
         if (!NotificationPrefs.enabled(applicationContext)) return Result.success()

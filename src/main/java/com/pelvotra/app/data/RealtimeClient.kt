@@ -81,7 +81,7 @@ class RealtimeClient(private val auth: AuthStore) {
         syncConnection()
     }
 
-    internal fun shouldConnect(): Boolean = auth.isLoggedIn() && (foreground || serviceActive)
+    internal fun shouldConnect(): Boolean = auth.isLoggedIn && (foreground || serviceActive)
 
     /**
      * Locked so foreground and service changes cannot race into two sockets.
@@ -190,12 +190,14 @@ class RealtimeClient(private val auth: AuthStore) {
                     }
                     "interest" -> {
                         val i = gson.fromJson(obj.getAsJsonObject("data"), Interest::class.java) ?: return
+                        UnreadStore.onInterest(i.id)
                         _events.tryEmit(RealtimeEvent.NewInterest(i))
                     }
                     "comment" -> {
                         val d = obj.getAsJsonObject("data") ?: return
                         val c = gson.fromJson(d, Comment::class.java) ?: return
                         val title = d.get("cardTitle")?.takeUnless { it.isJsonNull }?.asString
+                        UnreadStore.onComment(c.id)
                         _events.tryEmit(RealtimeEvent.NewComment(c, title))
                     }
                     "profile" -> {

@@ -14,7 +14,7 @@ class RealtimeRestartWorker(
     override suspend fun doWork(): Result {
         // Any other context ends the work as success.
         val app = applicationContext as? PelvotraApplication ?: return Result.success()
-        if (!app.container.authStore.isLoggedIn()) return Result.success()
+        if (!app.container.authStore.isLoggedIn) return Result.success()
         if (!NotificationPrefs.enabled(applicationContext)) return Result.success()
         // A failed start is swallowed and still reported as success, so WorkManager never retries
         // this run.

@@ -29,7 +29,7 @@ class RealtimeService : Service() {
         container.realtime.setServiceActive(true)
         scope.launch {
             container.realtime.events.collect { event ->
-                if (container.realtime.isForeground) return@collect
+                if (container.realtime.isForeground()) return@collect
                 when (event) {
                     is RealtimeEvent.NewMessage -> {
                         val sender = event.message.senderId
@@ -39,6 +39,7 @@ class RealtimeService : Service() {
                     }
                     is RealtimeEvent.NewComment -> notifyComment(event)
                     is RealtimeEvent.NewInterest -> notifyInterest(event)
+                    else -> Unit
                 }
             }
         }
@@ -65,7 +66,7 @@ class RealtimeService : Service() {
     }
 
     private fun notifyMessage(event: RealtimeEvent.NewMessage) {
-        val body = previewText(event.message)
+        val body = event.message.previewText()
         MessageNotifications.postMessage(this, event.convId, event.senderName, body, event.cardTitle)
         // Recorded only after the notification has been posted.
         NotificationWork.markNotified(this, event.convId, event.message.id)

@@ -60,7 +60,7 @@ object UpdateChecker {
             } ?: return@runCatching null
             UpdateInfo(
                 version = release.tagName.orEmpty(),
-                title = release.name?.takeIf { it.isNotBlank() } ?: "$tagVersion",
+                title = release.name?.takeIf { it.isNotBlank() } ?: tagVersion.joinToString("."),
                 notes = release.body?.takeIf { it.isNotBlank() },
                 downloadUrl = apk.downloadUrl.orEmpty(),
                 force = true,
@@ -82,10 +82,10 @@ object UpdateChecker {
 
     private fun parseVersion(raw: String?): List<Int>? {
         if (raw == null) return null
-        val cleaned = raw.trim().removePrefix("").removePrefix("")
+        val cleaned = raw.trim().removePrefix("v").removePrefix("V")
         if (cleaned.isBlank()) return null
         val core = cleaned.substringBefore('+').substringBefore('-')
-        val parts = core.split(*charArrayOf()).map { it.toIntOrNull() ?: return null }
+        val parts = core.split('.').map { it.toIntOrNull() ?: return null }
         return if (parts.size >= 2) parts else null
     }
 }

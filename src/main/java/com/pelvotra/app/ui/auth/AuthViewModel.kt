@@ -33,7 +33,7 @@ class AuthViewModel(
             _state.value = _state.value.copy(loading = true, error = null)
             runCatching { repository.login(username, password) }
                 .onSuccess {
-                    authStore.save(it, rememberLogin = false, username = username.trim(), password = password)
+                    authStore.save(it, justRegistered = false, username = username.trim(), password = password)
                     _state.value = _state.value.copy(loading = false)
                     onSuccess()
                 }
@@ -101,9 +101,9 @@ class AuthViewModel(
             // A blank nickname falls back to the username.
             runCatching { repository.register(username, password, email, code, nickname.ifBlank { username }) }
                 .onSuccess {
-                    // Registration saves with rememberLogin = true, while a plain login saves with
+                    // Registration saves with justRegistered = true, while a plain login saves with
                     // false.
-                    authStore.save(it, rememberLogin = true, username = username.trim(), password = password)
+                    authStore.save(it, justRegistered = true, username = username.trim(), password = password)
                     _state.value = _state.value.copy(loading = false)
                     onSuccess()
                 }

@@ -133,7 +133,7 @@ fun CaptchaDialog(
                     CaptchaVerifyRequest(
                         challengeId = current.challengeId,
                         x = logicalTrackX.coerceIn(0, current.width - 48),
-                        trail = listOf(logicalTrackX)
+                        track = listOf(logicalTrackX)
                     )
                 )
             }.onSuccess { res ->
@@ -174,7 +174,7 @@ fun CaptchaDialog(
                         Spacer(Modifier.height(4.dp))
                         Text("拖动滑块完成拼图", fontSize = 13.sp, color = SecondaryText)
                     }
-                    IconButton(onClick = onDismiss) { Icon(Icons.Filled.Close, null) }
+                    IconButton(onClick = onDismiss) { Icon(Icons.Filled.Close, contentDescription = "关闭", tint = SecondaryText) }
                 }
                 Spacer(Modifier.height(16.dp))
                 if (loading) {
@@ -202,7 +202,7 @@ fun CaptchaDialog(
                             Text(error ?: "题目加载失败", fontSize = 13.sp, color = SecondaryText)
                             Spacer(Modifier.height(8.dp))
                             TextButton(onClick = ::loadChallenge) {
-                                Text("重试")
+                                Text("重试", color = Ink)
                             }
                         }
                     }
@@ -272,7 +272,7 @@ fun CaptchaDialog(
                                     if (imageError != null) {
                                         Spacer(Modifier.height(8.dp))
                                         TextButton(onClick = ::loadChallenge) {
-                                            Text("重试")
+                                            Text("重试", color = Ink)
                                         }
                                     }
                                 }
@@ -359,7 +359,7 @@ fun CaptchaDialog(
                     // This is disabled during verify so the challenge shown is not replaced while
                     // a request for it is pending.
                     TextButton(onClick = ::loadChallenge, enabled = !verifying) {
-                        Text("换一张")
+                        Text("换一张", color = SecondaryText, fontSize = 13.sp)
                     }
                 }
             }

@@ -59,6 +59,7 @@ import com.pelvotra.app.data.SavedAccount
 import com.pelvotra.app.ui.components.AvatarBlock
 import com.pelvotra.app.ui.components.PrimaryButton
 import com.pelvotra.app.ui.components.fieldShape
+import com.pelvotra.app.ui.theme.accentDeep
 import com.pelvotra.app.ui.theme.background
 import com.pelvotra.app.ui.theme.danger
 import com.pelvotra.app.ui.theme.ink
@@ -166,8 +167,8 @@ fun LoginScreen(repository: AppRepository, authStore: AuthStore, onLoggedIn: () 
                     Spacer(Modifier.height(10.dp))
                     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            TextButton(onClick = onGoRegister) { Text("没有账号？免费注册") }
-                            TextButton(onClick = onGoReset) { Text("忘记密码") }
+                            TextButton(onClick = onGoRegister) { Text("还没有账号？注册", color = accentDeep, fontSize = 14.sp) }
+                            TextButton(onClick = onGoReset) { Text("忘记密码？", color = tertiaryText, fontSize = 13.sp) }
                         }
                     }
                 }
@@ -237,7 +238,7 @@ private fun SavedAccountRow(account: SavedAccount, onClick: () -> Unit, onRemove
                 Text(account.nickname?.takeIf { it.isNotBlank() } ?: account.username, color = ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                 Text("@${account.username}", color = tertiaryText, fontSize = 11.sp)
             }
-            TextButton(onRemove) { Text("删除") }
+            TextButton(onRemove) { Text("移除", color = tertiaryText, fontSize = 11.sp) }
         }
     }
 }

@@ -219,7 +219,7 @@ fun OnboardingScreen(
         // height without scrolling.
         Spacer(Modifier.weight(1f))
         PrimaryButton(
-            label = "进入狮山见",
+            text = "进入狮山见",
             onClick = { finish(skip = false) },
             loading = loading.value,
             modifier = Modifier.fillMaxWidth()

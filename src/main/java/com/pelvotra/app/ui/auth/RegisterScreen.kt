@@ -108,7 +108,7 @@ fun RegisterScreen(
                     if (localError == null) step = 2
                 })
                 Spacer(Modifier.height(12.dp))
-                Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { TextButton(onClick = onGoLogin) { Text("已有账号？返回登录", color = accentDeep, fontWeight = FontWeight.SemiBold) } }
+                Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { TextButton(onClick = onGoLogin) { Text("已有账号？登录", color = accentDeep, fontSize = 14.sp) } }
             } else {
                 FieldLabel("学校邮箱前缀", required = true)
                 Spacer(Modifier.height(8.dp))
@@ -117,7 +117,7 @@ fun RegisterScreen(
                     onValueChange = { emailPrefix = it.filter { c -> c.isLetterOrDigit() || c in "._-" }.take(64); localError = null },
                     placeholder = "例如 student01",
                     keyboardType = KeyboardType.Text,
-                    suffix = "@webmail.hzau.edu.cn"
+                    supportingText = "@webmail.hzau.edu.cn"
                 )
                 if (email.isNotBlank()) {
                     Spacer(Modifier.height(6.dp))

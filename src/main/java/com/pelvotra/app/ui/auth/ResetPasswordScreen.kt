@@ -87,7 +87,7 @@ fun ResetPasswordScreen(
                 onValueChange = { prefix = it.filter { ch -> ch.isLetterOrDigit() || ch in "._-" }.take(64); viewModel.clearError() },
                 placeholder = "例如 student01",
                 keyboardType = KeyboardType.Text,
-                suffix = "@webmail.hzau.edu.cn"
+                supportingText = "@webmail.hzau.edu.cn"
             )
             if (email.isNotBlank()) {
                 Spacer(Modifier.height(6.dp))
@@ -162,8 +162,8 @@ fun ResetPasswordScreen(
                     viewModel.resetPassword(
                         email = email,
                         code = code,
-                        newPassword = newPassword,
-                        confirmPassword = confirmPassword,
+                        password = newPassword,
+                        confirm = confirmPassword,
                         onSuccess = onReset
                     )
                 },
@@ -180,7 +180,7 @@ fun ResetPasswordScreen(
     if (showCaptcha) {
         CaptchaDialog(
             api = repository.api,
-            scene = "reset_password",
+            purpose = "reset_password",
             onDismiss = { showCaptcha = false },
             onVerified = { captchaToken ->
                 showCaptcha = false

@@ -3,10 +3,10 @@ package com.pelvotra.app.ui.card
 import com.pelvotra.app.data.Card
 import com.pelvotra.app.data.Interest
 
-private class AcceptInterestAction(
+internal class AcceptInterestAction(
   private val vm: CardDetailViewModel,
   private val interest: Interest,
-  private val onOpenChat: (Long?, String, String, Long) -> Unit,
+  private val onOpenChat: (Long?, String?, String?, Long) -> Unit,
   private val card: Card,
 ) : () -> Unit {
   override fun invoke() {

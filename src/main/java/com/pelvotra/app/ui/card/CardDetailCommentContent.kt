@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.pelvotra.app.data.Card
 import com.pelvotra.app.data.Comment
 
-private class CardDetailCommentContent(
+internal class CardDetailCommentContent(
     private val items: List<Pair<Comment, Int>>,
     private val loggedIn: Boolean,
     private val currentUserId: Long?,
@@ -16,11 +16,11 @@ private class CardDetailCommentContent(
     private val onOpenUser: (Long) -> Unit,
     private val replyTo: MutableState<Comment?>,
     private val commentDeleteTarget: MutableState<Comment?>,
-    private val viewerImages: MutableState<List<String>>,
+    private val viewerImages: MutableState<List<String>?>,
     private val viewerIndex: MutableState<Int>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Each entry pairs a comment with its nesting depth, which is passed on as the depth
         val (comment, depth) = items[index]
         // The author of a comment or the owner of the card may delete it
@@ -30,11 +30,11 @@ private class CardDetailCommentContent(
             depth = depth,
             canDelete = canDelete,
             onReply = remember(loggedIn, comment, onRequireLogin) {
-                CommentReplyAction(loggedIn, comment, onRequireLogin, replyTo)
+                ReplyAction(loggedIn, comment, onRequireLogin, replyTo)
             },
-            onDelete = remember(comment) { CommentDeleteAction(comment, commentDeleteTarget) },
-            onOpenUser = remember(onOpenUser, comment) { CommentOpenUserAction(onOpenUser, comment) },
-            onImageClick = remember { CommentImageViewerAction(viewerImages, viewerIndex) }
+            onDelete = remember(comment) { DeleteCommentAction(comment, commentDeleteTarget) },
+            onOpenUser = remember(onOpenUser, comment) { OpenUserAction(onOpenUser, comment) },
+            onImageClick = remember { ShowViewerAction(viewerImages, viewerIndex) }
         )
     }
 }

@@ -3,7 +3,7 @@ package com.pelvotra.app.ui.card
 /**
  * Maps a list index to the caller's content type for that item; the index must be within items
  */
-private class CardDetailItemContentType(
+internal class CardDetailItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -150,12 +150,12 @@ class CardDetailViewModel(
     fun join() = action {
         api.sendInterest(cardId, SendInterestRequest(null))
         _state.value = _state.value.copy(
-            card = _state.value.card?.copy(interested = true, myInterestStatus = 0),
+            card = _state.value.card?.copy(interestExpressed = true, interestStatus = 0),
             notice = "已发送，等待回应"
         )
     }
 
-    fun acceptInterest(id: Long, onOpenChat: (Long) -> Unit) = action {
+    fun acceptInterest(id: Long, onOpenChat: (Long?) -> Unit) = action {
         val response = api.acceptInterest(id)
         val current = _state.value
         val acceptedCount = (current.card?.acceptedCount ?: 0) + 1
@@ -201,7 +201,7 @@ class CardDetailViewModel(
         onPosted: () -> Unit,
         onFailure: () -> Unit = {}
     ) {
-        // An empty submission returns before `action`, so `submitting` and the error stay
+        // An empty submission returns before `action`, so `actionLoading` and the error stay
         // untouched.
         if (content.isBlank() && imageIds.isEmpty()) return
         action(onFailure = onFailure) {
@@ -291,14 +291,14 @@ class CardDetailViewModel(
     private fun action(onFailure: () -> Unit = {}, block: suspend () -> Unit) {
         viewModelScope.launch {
             // A new action clears the previous error and rejection first.
-            _state.value = _state.value.copy(submitting = true, error = null, rejected = false)
+            _state.value = _state.value.copy(actionLoading = true, error = null, rejected = false)
             runCatching { block() }.onFailure {
                 val err = it.toUiError()
                 _state.value = _state.value.copy(error = err.message, rejected = err.rejected)
                 onFailure()
             }
-            // Runs after both success and failure, so `submitting` is always reset.
-            _state.value = _state.value.copy(submitting = false)
+            // Runs after both success and failure, so `actionLoading` is always reset.
+            _state.value = _state.value.copy(actionLoading = false)
         }
     }
 }

@@ -3,7 +3,7 @@ package com.pelvotra.app.ui.card
 import androidx.compose.runtime.MutableState
 import com.pelvotra.app.data.Comment
 
-private class DeleteCommentAction(
+internal class DeleteCommentAction(
   private val comment: Comment,
   private val commentDeleteTarget: MutableState<Comment?>,
 ) : () -> Unit {

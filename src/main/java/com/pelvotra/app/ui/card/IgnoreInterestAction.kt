@@ -2,7 +2,7 @@ package com.pelvotra.app.ui.card
 
 import com.pelvotra.app.data.Interest
 
-private class IgnoreInterestAction(
+internal class IgnoreInterestAction(
   private val vm: CardDetailViewModel,
   private val interest: Interest,
 ) : () -> Unit {

@@ -7,12 +7,12 @@ import androidx.compose.runtime.remember
 import com.pelvotra.app.data.Card
 import com.pelvotra.app.data.Interest
 
-private class ItemRowContent(
+internal class ItemRowContent(
   private val items: List<Any?>,
   private val vm: CardDetailViewModel,
-  private val onOpenChat: (Long?, String, String, Long) -> Unit,
+  private val onOpenChat: (Long?, String?, String?, Long) -> Unit,
   private val card: Card,
-  private val stateDelegate: State<CardDetailUiState>,
+  private val stateDelegate: State<CardDetailState>,
 ) {
   @Composable
   operator fun invoke(itemsScope: LazyItemScope, i: Int) {

@@ -3,4 +3,4 @@ package com.pelvotra.app.ui.card
 /**
  * Forwards each invocation to join on the given view model instance.
  */
-private class JoinAction(vm: CardDetailViewModel) : () -> Unit by vm::join
+internal class JoinAction(vm: CardDetailViewModel) : () -> Unit by vm::join

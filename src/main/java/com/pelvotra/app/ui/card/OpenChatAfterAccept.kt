@@ -3,8 +3,8 @@ package com.pelvotra.app.ui.card
 import com.pelvotra.app.data.Card
 import com.pelvotra.app.data.Interest
 
-private class OpenChatAfterAccept(
-  private val onOpenChat: (Long?, String, String, Long) -> Unit,
+internal class OpenChatAfterAccept(
+  private val onOpenChat: (Long?, String?, String?, Long) -> Unit,
   private val interest: Interest,
   private val card: Card,
 ) : (Long?) -> Unit {

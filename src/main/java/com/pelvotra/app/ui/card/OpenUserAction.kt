@@ -2,7 +2,7 @@ package com.pelvotra.app.ui.card
 
 import com.pelvotra.app.data.Comment
 
-private class OpenUserAction(
+internal class OpenUserAction(
   private val onOpenUser: (Long) -> Unit,
   private val comment: Comment,
 ) : () -> Unit {

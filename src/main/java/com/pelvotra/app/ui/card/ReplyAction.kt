@@ -3,7 +3,7 @@ package com.pelvotra.app.ui.card
 import androidx.compose.runtime.MutableState
 import com.pelvotra.app.data.Comment
 
-private class ReplyAction(
+internal class ReplyAction(
   private val loggedIn: Boolean,
   private val comment: Comment,
   private val onRequireLogin: () -> Unit,

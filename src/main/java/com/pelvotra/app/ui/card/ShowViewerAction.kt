@@ -2,7 +2,7 @@ package com.pelvotra.app.ui.card
 
 import androidx.compose.runtime.MutableState
 
-private class ShowViewerAction(
+internal class ShowViewerAction(
   private val viewerImages: MutableState<List<String>?>,
   private val viewerIndex: MutableState<Int>,
 ) : (List<String>, Int) -> Unit {

@@ -4,12 +4,13 @@ import androidx.compose.runtime.MutableState
 import com.pelvotra.app.data.ApiException
 import com.pelvotra.app.data.AppRepository
 import com.pelvotra.app.data.Comment
-import com.pelvotra.app.data.friendlyMessage
+import com.pelvotra.app.data.toUiError
 import com.pelvotra.app.ui.components.UploadedImage
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Uploads the attached images first, then submits the comment; uploaded media is cleaned up on failure.
-private class SubmitCommentAction(
+internal class SubmitCommentAction(
   private val repository: AppRepository,
   private val model: CardDetailViewModel,
   private val commentUploading: MutableState<Boolean>,
@@ -36,16 +37,16 @@ private class SubmitCommentAction(
       }
       // The uploading flag stays set until one of these callbacks clears it.
       model.submitComment(
-        body = commentText.value,
+        content = commentText.value,
         replyTo = replyTo.value,
-        mediaIds = mediaIds,
-        onSuccess = {
+        imageIds = mediaIds,
+        onPosted = {
           commentText.value = ""
           replyTo.value = null
           commentImages.value = emptyList()
           commentUploading.value = false
         },
-        onCommitFailure = {
+        onFailure = {
           commentUploading.value = false
           cleanupCommentMedia(scope, repository, mediaIds)
         },
@@ -53,7 +54,11 @@ private class SubmitCommentAction(
     }.onFailure {
       commentUploading.value = false
       cleanupCommentMedia(scope, repository, mediaIds)
-      friendlyMessage(it)
+      it.toUiError()
     }
   }
+}
+
+private fun cleanupCommentMedia(scope: CoroutineScope, repository: AppRepository, mediaIds: List<Long>) {
+  mediaIds.forEach { id -> scope.launch { runCatching { repository.deleteMedia(id) } } }
 }

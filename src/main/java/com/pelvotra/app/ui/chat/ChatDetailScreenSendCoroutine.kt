@@ -8,7 +8,7 @@ import com.pelvotra.app.ui.components.UploadedImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ChatDetailScreenSendCoroutine(
+internal class ChatDetailScreenSendCoroutine(
     private val repository: AppRepository,
     private val vm: ChatDetailViewModel,
     private val chatUploadingDelegate: MutableState<Boolean>,
@@ -19,12 +19,12 @@ private class ChatDetailScreenSendCoroutine(
     private val outerScope: CoroutineScope
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(suCoroutineScope: CoroutineScope) {
-        chatDetailScreenLambda41(chatUploadingDelegate, true)
-        chatDetailScreenLambda38(uploadErrorDelegate, null)
+        chatUploadingDelegate.value = true
+        uploadErrorDelegate.value = null
         var uploadedIds: MutableList<Long> = mutableListOf<Long>()
         try {
             // Uploads run one at a time, and pending images without a localUri are skipped.
-            for (it in chatDetailScreenLambda31(pendingImagesDelegate)) {
+            for (it in pendingImagesDelegate.value) {
                 val uri = it.localUri ?: continue
                 val media = repository.uploadImage(uri, "chat")
                 uploadedIds.add(media.id)
@@ -32,17 +32,17 @@ private class ChatDetailScreenSendCoroutine(
             // Inputs are cleared only on success; on failure they stay and the media already
             // uploaded are deleted.
             vm.send(
-                chatDetailScreenLambda4(textDelegate),
+                textDelegate.value,
                 uploadedIds,
-                chatDetailScreenLambda34(replyToDelegate)?.id,
+                replyToDelegate.value?.id,
                 {
-                    chatDetailScreenLambda5(textDelegate, "")
-                    chatDetailScreenLambda32(pendingImagesDelegate, emptyList<UploadedImage>())
-                    chatDetailScreenLambda35(replyToDelegate, null)
-                    chatDetailScreenLambda41(chatUploadingDelegate, false)
+                    textDelegate.value = ""
+                    pendingImagesDelegate.value = emptyList<UploadedImage>()
+                    replyToDelegate.value = null
+                    chatUploadingDelegate.value = false
                 },
                 {
-                    chatDetailScreenLambda41(chatUploadingDelegate, false)
+                    chatUploadingDelegate.value = false
                     uploadedIds.forEach { mediaId ->
                         outerScope.launch {
                             // Each delete runs in its own job and its failure is swallowed, so one
@@ -55,13 +55,13 @@ private class ChatDetailScreenSendCoroutine(
         } catch (t: Throwable) {
             // A throw from any upload or from send lands here; ids uploaded before it are deleted
             // and the message goes to uploadErrorDelegate.
-            chatDetailScreenLambda41(chatUploadingDelegate, false)
+            chatUploadingDelegate.value = false
             uploadedIds.forEach { mediaId ->
                 outerScope.launch {
                     runCatching { repository.deleteMedia(mediaId) }
                 }
             }
-            chatDetailScreenLambda38(uploadErrorDelegate, t.friendlyMessage())
+            uploadErrorDelegate.value = t.friendlyMessage()
         }
     }
 }

@@ -29,9 +29,11 @@ class ChatDetailViewModel(
         private const val STABLE_MILLIS = 5000L // 打开 5 秒内不补拉（用 WebSocket 推送）
     }
     private val _state = MutableStateFlow(
-        ChatDetailState(status = initialStatus),
+        ChatDetailState(conversationStatus = initialStatus),
     )
-    val state: StateFlow<ChatDetailState> = _state.asStateFlow()
+    internal val state: StateFlow<ChatDetailState> = _state.asStateFlow()
+    var otherUserId: Long? = null
+        private set
 
     private val openedAt = SystemClock.elapsedRealtime()
     private var resumedOnce = false
@@ -95,10 +97,11 @@ class ChatDetailViewModel(
         viewModelScope.launch {
             runCatching { api.conversation(convId) }.onSuccess { conv ->
                 ProfileCache.update(conv.otherUserId, conv.otherNickname, conv.otherAvatar)
+                otherUserId = conv.otherUserId
                 _state.value = _state.value.copy(
-                    otherNickname = conv.otherNickname,
+                    title = conv.otherNickname,
                     otherAvatar = conv.otherAvatar,
-                    status = conv.status,
+                    conversationStatus = conv.status,
                     cardTitle = conv.cardTitle,
                 )
             }
@@ -153,7 +156,7 @@ class ChatDetailViewModel(
                         content = text.ifBlank { null },
                         clientMsgId = UUID.randomUUID().toString(),
                         imageIds = imageIds.ifEmpty { null },
-                        replyToMsgId = replyToId,
+                        replyToId = replyToId,
                     ),
                 )
             }.onSuccess { sent ->
@@ -181,7 +184,7 @@ class ChatDetailViewModel(
         viewModelScope.launch {
             runCatching { api.blockConversation(convId) }.onSuccess {
                 // Status 1 is set locally on success without reloading the conversation.
-                _state.value = _state.value.copy(status = 1)
+                _state.value = _state.value.copy(conversationStatus = 1)
                 onBlocked()
             }.onFailure { e -> _state.value = _state.value.copy(error = e.friendlyMessage()) }
         }
@@ -202,8 +205,8 @@ class ChatDetailViewModel(
                     }
                     is RealtimeEvent.NewMessage -> if (event.convId == convId) {
                         // 对方资料放在推送里，直接刷新，不用再请求对话接口。
-                        event.senderName?.takeIf { it.isNotBlank() }?.let {
-                            _state.value = _state.value.copy(otherNickname = it)
+                        event.senderName?.takeIf { it.isNotBlank() && event.message.senderId != cacheUserId }?.let {
+                            _state.value = _state.value.copy(title = it)
                         }
                         // Persisting separately keeps the cache write even when append drops a
                         // duplicate id.
@@ -215,9 +218,9 @@ class ChatDetailViewModel(
                         _state.value = _state.value.copy(messages = applyRecall(event.message))
                         persist()
                     }
-                    is RealtimeEvent.ProfileChanged -> {
+                    is RealtimeEvent.ProfileChanged -> if (event.userId == otherUserId) {
                         event.nickname?.takeIf { it.isNotBlank() }?.let {
-                            _state.value = _state.value.copy(otherNickname = it)
+                            _state.value = _state.value.copy(title = it)
                         }
                         _state.value = _state.value.copy(otherAvatar = event.avatar)
                     }
@@ -270,7 +273,7 @@ class ChatDetailViewModel(
                 // Messages quoting the recalled one keep their reply but show the recalled
                 // placeholder with type 1.
                 m.replyTo != null && m.replyTo.id == updated.id ->
-                    m.copy(replyTo = m.replyTo.copy(content = "消息已撤回", type = 1))
+                    m.copy(replyTo = m.replyTo.copy(preview = "消息已撤回", type = 1))
                 else -> m
             }
         }

@@ -23,11 +23,11 @@ internal suspend fun forwardMessage(
         val mediaIds = message.images?.map { it.id }?.takeIf { it.isNotEmpty() }
             ?: listOfNotNull(message.mediaId)
         api.sendMessage(
-            conversationId = targetId,
+            id = targetId,
             body = SendMessageRequest(
                 content = message.content?.takeIf { it.isNotBlank() },
-                mediaIds = mediaIds.takeIf { ids -> ids.isNotEmpty() },
-                clientMessageId = UUID.randomUUID().toString()
+                imageIds = mediaIds.takeIf { ids -> ids.isNotEmpty() },
+                clientMsgId = UUID.randomUUID().toString()
             )
         )
     }

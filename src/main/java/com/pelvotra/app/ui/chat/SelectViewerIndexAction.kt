@@ -18,12 +18,12 @@ private class SelectViewerIndexAction(
             var offset = 0
             // Counts images of status-0 messages before this one, e.g. earlier ones with 2 and 3
             // images and i = 1 give index 6.
-            for (m in chatDetailScreenLambda1(stateDelegate).messages) {
+            for (m in stateDelegate.value.messages) {
                 if (m.id == message.id) break
                 if (m.status == 0) offset += messageImageUrls(m).size
             }
-            chatDetailScreenLambda26(viewerImagesDelegate, allChatImages)
-            chatDetailScreenLambda29(viewerIndexDelegate, offset + i)
+            viewerImagesDelegate.value = allChatImages
+            viewerIndexDelegate.value = offset + i
         }
     }
 }

@@ -11,6 +11,6 @@ private class SetMessageMenuAction(
      * Takes no arguments because the message is fixed when the action is built.
      */
     override fun invoke() {
-        chatDetailScreenLambda20(messageMenuDelegate, message)
+        messageMenuDelegate.value = message
     }
 }

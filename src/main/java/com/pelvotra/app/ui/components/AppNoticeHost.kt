@@ -31,8 +31,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -113,7 +115,7 @@ fun AppNoticeHost(
             val current = notice ?: return@AnimatedVisibility
             // Tapping clears the notice before dispatching its action. A notice without an action
             // is only dismissed.
-            val clickAction = remember(current, onAction) {
+            val clickAction: () -> Unit = remember(current, onAction) {
                 {
                     notice = null
                     current.action?.let(onAction)

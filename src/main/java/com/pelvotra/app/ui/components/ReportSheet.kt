@@ -92,7 +92,7 @@ fun ReportSheet(
         // chosen, a pick of 8 keeps the first 6. Each image gets a System.nanoTime() id, since
         // there is no server id until it is uploaded.
         uris.take(limit).forEach { uri ->
-            images = images + UploadedImage(null, null, id = System.nanoTime(), localUri = uri)
+            images = images + UploadedImage(null, null, key = System.nanoTime(), localUri = uri)
         }
     }
 
@@ -164,7 +164,7 @@ fun ReportSheet(
                 "提交举报",
                 Modifier.fillMaxWidth(),
                 enabled = canSubmit,
-                isLoading = loading,
+                loading = loading,
                 onClick = {
                     selectedReason?.let { reason ->
                         scope.launch {
@@ -176,7 +176,7 @@ fun ReportSheet(
                                 // 提交时上传，用后端返回的 id
                                 images.forEach { img ->
                                     val uri = img.localUri ?: return@forEach
-                                    val media = repository.uploadImage(uri, module = "report")
+                                    val media = repository.uploadImage(uri, purpose = "report")
                                     uploadedIds.add(media.id)
                                 }
                                 // A blank or whitespace-only detail is sent as null rather than an
@@ -186,7 +186,7 @@ fun ReportSheet(
                             } catch (e: Throwable) {
                                 // 失败回滚已上传的孤儿图片
                                 uploadedIds.forEach { scope.launch { runCatching { repository.deleteMedia(it) } } }
-                                error = friendlyMessage(e)
+                                error = e.friendlyMessage()
                             }
                             // Runs after both success and failure, so the button leaves its
                             // loading state and a failed report can be retried.

@@ -107,7 +107,7 @@ fun CreateCardScreen(
         // Each image gets a System.nanoTime() id, so two picks of the same uri still count as
         // separate entries.
         uris.take(remaining).forEach { uri ->
-            images = images + UploadedImage(localUri = uri, id = System.nanoTime())
+            images = images + UploadedImage(null, null, key = System.nanoTime(), localUri = uri)
         }
     }
 
@@ -164,7 +164,7 @@ fun CreateCardScreen(
             FieldLabel("图片（选填，最多 ${config.cardImageMax} 张）")
             Spacer(Modifier.height(8.dp))
             UploadedImageGrid(
-                images = images,
+                items = images,
                 maxCount = config.cardImageMax,
                 onAdd = { picker.launch("image/*") },
                 onRemove = { idx -> images = images.filterIndexed { i, _ -> i != idx } },
@@ -472,11 +472,11 @@ private fun publish(
         description = description.trim(),
         whenType = whenType,
         null,
-        place = place.trim(),
+        placeName = place.trim(),
         headcount = headcount,
         tags = tags.toList().ifEmpty { null },
         identity = identity,
-        commentSetting = commentSetting,
+        commentMode = commentSetting,
         reward = if (scene == "errand" || scene == "car") reward.toIntOrNull() else null,
         payNote = if (scene == "errand" || scene == "car") payNote.trim().ifBlank { null } else null,
         null,

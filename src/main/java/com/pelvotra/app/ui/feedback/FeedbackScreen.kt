@@ -93,10 +93,14 @@ fun FeedbackScreen(
     // The image limit comes from shared app limits, and this screen recomposes whenever those
     // limits change.
     val config by AppLimits.state.collectAsState()
-    var text by remember { mutableStateOf("") }
-    var images by remember { mutableStateOf(emptyList<UploadedImage>()) }
-    var localError by remember { mutableStateOf<String?>(null) }
-    var localSubmitting by remember { mutableStateOf(false) }
+    val textState = remember { mutableStateOf("") }
+    var text by textState
+    val imagesState = remember { mutableStateOf(emptyList<UploadedImage>()) }
+    var images by imagesState
+    val localErrorState = remember { mutableStateOf<String?>(null) }
+    var localError by localErrorState
+    val localSubmittingState = remember { mutableStateOf(false) }
+    var localSubmitting by localSubmittingState
     val scope = rememberCoroutineScope()
     var viewerUrls by remember { mutableStateOf<List<String>?>(null) }
     var viewerIndex by remember { mutableStateOf(0) }
@@ -107,7 +111,7 @@ fun FeedbackScreen(
     val picker =
         rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris: List<Uri> ->
             uris.take(config.feedbackImageMax - images.size).forEach { uri ->
-                images = images + UploadedImage(null, null, localId = System.nanoTime(), uri = uri)
+                images = images + UploadedImage(null, null, key = System.nanoTime(), localUri = uri)
             }
         }
 
@@ -154,9 +158,9 @@ fun FeedbackScreen(
             // Removal works by position, so tapping remove on the second tile drops index 1 and
             // the later images shift down by one.
             UploadedImageGrid(
-                images = images,
-                maxImages = config.feedbackImageMax,
-                onPick = { picker.launch("image/*") },
+                items = images,
+                maxCount = config.feedbackImageMax,
+                onAdd = { picker.launch("image/*") },
                 onRemove = { images = images.filterIndexed { i, _ -> i != it } },
             )
 
@@ -177,30 +181,7 @@ fun FeedbackScreen(
                 onClick = {
                     localError = null
                     scope.launch {
-                        // The flag is set inside the coroutine and cleared in finally, so the
-                        // spinner stops on success, on the early return and on an exception alike.
-                        localSubmitting = true
-                        try {
-                            // Only images that have a local uri are uploaded; mapNotNull drops any
-                            // without one.
-                            val names = repository.uploadImages(images.mapNotNull { it.uri })
-                            // If any local images were sent but the number of returned names
-                            // differs, the submit is aborted. For example, 3 uris that yield only
-                            // 2 names set the upload error, and no feedback is sent.
-                            if (images.any { it.uri != null } && names.size != images.count { it.uri != null }) {
-                                localError = "图片上传失败，请重试"
-                                return@launch
-                            }
-                            // The raw text is passed as typed, so any trimming is left to the view
-                            // model.
-                            viewModel.submit(text, names)
-                        } catch (error: Exception) {
-                            // The exception's message is shown as the error, and it may be null,
-                            // in which case no error line appears.
-                            localError = error.message
-                        } finally {
-                            localSubmitting = false
-                        }
+                        submitFeedback(repository, viewModel, localSubmittingState, imagesState, textState, scope, localErrorState)
                     }
                 },
             )
@@ -210,7 +191,7 @@ fun FeedbackScreen(
     // The viewer is drawn after the main column, so it appears on top of the form while viewerUrls
     // is non-null.
     viewerUrls?.let { urls ->
-        ImageViewer(urls = urls, startIndex = viewerIndex, onDismiss = { viewerUrls = null })
+        ImageViewer(images = urls, initialIndex = viewerIndex, onDismiss = { viewerUrls = null })
     }
 }
 
@@ -251,7 +232,7 @@ fun MyFeedbackScreen(
 
             state.error != null && state.items.isEmpty() -> {
                 // Retry calls load directly, not onResume.
-                ErrorState(text = state.error.orEmpty(), onRetry = { viewModel.load() })
+                ErrorState(message = state.error.orEmpty(), onRetry = { viewModel.load() })
             }
 
             state.items.isEmpty() -> {
@@ -280,7 +261,7 @@ fun MyFeedbackScreen(
     }
 
     viewerUrls?.let { urls ->
-        ImageViewer(urls = urls, startIndex = viewerIndex, onDismiss = { viewerUrls = null })
+        ImageViewer(images = urls, initialIndex = viewerIndex, onDismiss = { viewerUrls = null })
     }
 }
 
@@ -313,7 +294,7 @@ private fun FeedbackCard(feedback: Feedback, onImageClick: (Int) -> Unit) {
         // only satisfies the nullable type.
         if (!feedback.images.isNullOrEmpty()) {
             Spacer(Modifier.height(10.dp))
-            ImageGrid(images = feedback.images.orEmpty(), openable = true, onClick = onImageClick)
+            ImageGrid(images = feedback.images.orEmpty(), onClick = onImageClick)
         }
         // A reply that is null, empty or only whitespace hides the whole reply line.
         if (!feedback.adminReply.isNullOrBlank()) {

@@ -24,14 +24,14 @@ class FeedbackSubmitViewModel(
         viewModelScope.launch {
             // Replaces the whole state, so an earlier error or done flag is cleared as soon as a
             // new submit starts.
-            _state.value = FeedbackSubmitState(inFlight = true)
+            _state.value = FeedbackSubmitState(submitting = true)
             try {
                 api.submitFeedback(CreateFeedbackRequest(content = content, imageIds = imageIds))
-                _state.value = FeedbackSubmitState(done = true)
+                _state.value = FeedbackSubmitState(submitted = true)
             } catch (e: Throwable) {
                 // The error state is published before onFailure runs, so the callback already sees
                 // it.
-                _state.value = FeedbackSubmitState(error = friendlyMessage(e))
+                _state.value = FeedbackSubmitState(error = e.friendlyMessage())
                 onFailure()
             }
         }

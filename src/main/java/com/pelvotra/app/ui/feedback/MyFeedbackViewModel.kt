@@ -16,7 +16,7 @@ class MyFeedbackViewModel(
     private val _state = MutableStateFlow(MyFeedbackState())
     val state: StateFlow<MyFeedbackState> = _state.asStateFlow()
 
-    private val gate = LoadGate(ttlMillis = 60_000)
+    private val gate = LoadGate(freshMillis = 60_000)
 
     init { load() }
 
@@ -35,7 +35,7 @@ class MyFeedbackViewModel(
                 // Reached only after a successful fetch; a failed load never calls markLoaded.
                 gate.markLoaded()
             } catch (e: Throwable) {
-                _state.value = _state.value.copy(loading = false, error = friendlyMessage(e))
+                _state.value = _state.value.copy(loading = false, error = e.friendlyMessage())
             }
         }
     }

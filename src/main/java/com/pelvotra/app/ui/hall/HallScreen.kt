@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,6 +20,13 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.PersonOutline
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -63,6 +71,7 @@ import com.pelvotra.app.ui.theme.line
 import com.pelvotra.app.ui.theme.softBackground
 import com.pelvotra.app.ui.theme.tertiaryText
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HallScreen(
     api: ApiService,
@@ -278,4 +287,39 @@ fun HallScreen(
             }
         }
     }
+}
+
+@Composable
+private fun LoadingItem() {
+    Box(Modifier.fillMaxWidth().padding(vertical = 80.dp), contentAlignment = Alignment.Center) {
+        Text("加载中…", color = tertiaryText, fontSize = 13.sp)
+    }
+}
+
+@Composable
+private fun LoadingMore() {
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = 12.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        CircularProgressIndicator(Modifier.size(14.dp), color = tertiaryText, strokeWidth = 2.dp)
+        Spacer(Modifier.width(6.dp))
+        Text("加载中…", color = tertiaryText, fontSize = 12.sp)
+    }
+}
+
+@Composable
+private fun SearchIcon() {
+    Icon(Icons.Outlined.Search, contentDescription = null, modifier = Modifier.size(16.dp), tint = tertiaryText)
+}
+
+@Composable
+private fun CloseIcon() {
+    Icon(Icons.Outlined.Close, contentDescription = "关闭搜索", tint = ink)
+}
+
+@Composable
+private fun UserOutlineIcon(tint: Color, size: Float) {
+    Icon(Icons.Outlined.PersonOutline, contentDescription = null, modifier = Modifier.size(size.dp), tint = tint)
 }

@@ -62,7 +62,7 @@ class HallViewModel(private val api: ApiService) : ViewModel() {
                 val scene = _state.value.scene
                 val kw = _state.value.keyword.takeIf { it.isNotBlank() }
                 val refreshFlag = if (manual) "1" else null
-                api.hall(scene = scene, keyword = kw, page = 1, pageSize = 20, refresh = refreshFlag)
+                api.hall(scene = scene, keyword = kw, page = 1, size = 20, bypassCache = refreshFlag)
             }.onSuccess { p ->
                 _state.value = _state.value.copy(
                     cards = p.items ?: emptyList(),
@@ -94,7 +94,7 @@ class HallViewModel(private val api: ApiService) : ViewModel() {
             runCatching {
                 val kw = s.keyword.takeIf { it.isNotBlank() }
                 // After page 1, this requests page 2 and records page = 2 only on success.
-                api.hall(scene = s.scene, keyword = kw, page = s.page + 1, pageSize = 20)
+                api.hall(scene = s.scene, keyword = kw, page = s.page + 1, size = 20)
             }.onSuccess { p ->
                 _state.value = _state.value.copy(
                     cards = _state.value.cards + (p.items ?: emptyList()),

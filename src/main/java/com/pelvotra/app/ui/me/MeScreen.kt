@@ -427,8 +427,10 @@ private fun EditProfileSheet(
     var bio by remember { mutableStateOf(user?.bio ?: "") }
     // 选中的新头像；选过后头像块不再显示旧头像。
     var pickedUri by remember { mutableStateOf<Uri?>(null) }
-    var uploadError by remember { mutableStateOf<String?>(null) }
-    var offerFeedback by remember { mutableStateOf(false) }
+    val uploadErrorState = remember { mutableStateOf<String?>(null) }
+    var uploadError by uploadErrorState
+    val offerFeedbackState = remember { mutableStateOf(false) }
+    var offerFeedback by offerFeedbackState
     val scope = rememberCoroutineScope()
 
     // GetContent delivers null when the picker is cancelled. In that case nothing changes and the
@@ -443,12 +445,7 @@ private fun EditProfileSheet(
                 // without the old message.
                 uploadError = null
                 offerFeedback = false
-                repository.uploadHead(uri)
-                    .onSuccess { onRefresh() }
-                    .onFailure {
-                        uploadError = it.message ?: "头像上传失败，请重试"
-                        offerFeedback = true
-                    }
+                uploadEditProfileAvatar(repository, uri, onAvatarUploaded = onRefresh, offerFeedbackState, uploadErrorState)
             }
         }
     }

@@ -55,6 +55,7 @@ class MeViewModel(
                     val profile = it
                     authStore.updateNickname(profile.user?.nickname)
                     authStore.updateAvatar(profile.user?.avatarKey)
+                    ProfileCache.update(profile.user?.id, profile.user?.nickname, profile.user?.avatarKey)
                     _state.value = _state.value.copy(profile = profile, saving = false)
                     onDone()
                 }

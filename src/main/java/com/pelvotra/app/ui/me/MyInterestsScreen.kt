@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -59,6 +60,7 @@ import com.pelvotra.app.ui.theme.TertiaryText
  * 我的意向页。
  * 意向状态 0 可撤回，1 可去聊天，其余状态仅展示。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MyInterestsScreen(
     api: ApiService,

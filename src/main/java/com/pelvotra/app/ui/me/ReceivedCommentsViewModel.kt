@@ -58,7 +58,7 @@ class ReceivedCommentsViewModel(
                 refreshing = manual,
                 error = null,
             )
-            runCatching { api.receivedComments(fresh = if (manual) "1" else null) }
+            runCatching { api.receivedComments(bypassCache = if (manual) "1" else null) }
                 .onSuccess {
                     _state.value = _state.value.copy(comments = it, loading = false, refreshing = false)
                     UnreadStore.markCommentsSeen(it.maxOfOrNull { c -> c.id } ?: 0L)

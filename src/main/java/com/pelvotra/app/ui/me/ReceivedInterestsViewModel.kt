@@ -61,14 +61,14 @@ class ReceivedInterestsViewModel(
         if (gate.inFlight) return
         gate.launch(viewModelScope) {
             _state.value = _state.value.copy(
-                isLoading = !manual && _state.value.interests.isEmpty(),
-                isRefreshing = manual,
+                loading = !manual && _state.value.interests.isEmpty(),
+                refreshing = manual,
                 error = null,
             )
             runCatching { api.receivedInterests(if (manual) "1" else null) }
                 .onSuccess { list ->
                     _state.value = _state.value.copy(
-                        interests = list, isLoading = false, isRefreshing = false,
+                        interests = list, loading = false, refreshing = false,
                     )
                     // 列表已拉取成功 → 我方所有兴趣铃铛熄灭。
                     UnreadStore.markInterestsSeen(list.maxOfOrNull { it.id } ?: 0L)
@@ -76,15 +76,15 @@ class ReceivedInterestsViewModel(
                 }
                 .onFailure { e ->
                     _state.value = _state.value.copy(
-                        isLoading = false, isRefreshing = false, error = e.friendlyMessage(),
+                        loading = false, refreshing = false, error = e.friendlyMessage(),
                     )
                 }
         }
     }
 
-    fun accept(id: Long, onAccepted: (conversationId: Long) -> Unit) {
+    fun accept(id: Long, onAccepted: (conversationId: Long?) -> Unit) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(acceptingId = id, error = null)
+            _state.value = _state.value.copy(actionId = id, error = null)
             runCatching { api.acceptInterest(id) }
                 .onSuccess { resp ->
                     _state.value = _state.value.copy(
@@ -92,30 +92,30 @@ class ReceivedInterestsViewModel(
                             if (it.id == id) it.copy(status = 1, conversationId = resp.conversationId)
                             else it
                         },
-                        acceptingId = null,
+                        actionId = null,
                     )
                     onAccepted(resp.conversationId)
                 }
                 .onFailure { e ->
-                    _state.value = _state.value.copy(acceptingId = null, error = e.friendlyMessage())
+                    _state.value = _state.value.copy(actionId = null, error = e.friendlyMessage())
                 }
         }
     }
 
     fun ignore(id: Long) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(acceptingId = id, error = null)
+            _state.value = _state.value.copy(actionId = id, error = null)
             runCatching { api.ignoreInterest(id) }
                 .onSuccess {
                     _state.value = _state.value.copy(
                         interests = _state.value.interests.map {
                             if (it.id == id) it.copy(status = 2) else it
                         },
-                        acceptingId = null,
+                        actionId = null,
                     )
                 }
                 .onFailure { e ->
-                    _state.value = _state.value.copy(acceptingId = null, error = e.friendlyMessage())
+                    _state.value = _state.value.copy(actionId = null, error = e.friendlyMessage())
                 }
         }
     }

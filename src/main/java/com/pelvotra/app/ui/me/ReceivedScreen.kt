@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -56,6 +57,7 @@ import com.pelvotra.app.ui.theme.SurfaceWhite
 import com.pelvotra.app.ui.theme.TertiaryText
 
 /** 收到的意向——看到谁想联系、直接回应（同意 / 去聊天）。 */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReceivedInterestsScreen(
     api: ApiService,
@@ -95,12 +97,12 @@ fun ReceivedInterestsScreen(
             state.loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text("加载中…", fontSize = 13.sp, color = TertiaryText)
             }
-            // Retry calls load() without refresh = true, unlike pull-to-refresh.
+            // Retry calls load() without manual = true, unlike pull-to-refresh.
             state.error != null && state.interests.isEmpty() -> ErrorState(state.error.orEmpty()) { model.load() }
             state.interests.isEmpty() -> EmptyState("还没有收到意向", "把需求发到大厅，等同学来回应")
             else -> PullToRefreshBox(
                 isRefreshing = state.refreshing,
-                onRefresh = { model.load(refresh = true) },
+                onRefresh = { model.load(manual = true) },
                 modifier = Modifier.fillMaxSize(),
             ) {
                 LazyColumn(
@@ -108,17 +110,17 @@ fun ReceivedInterestsScreen(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     // Keys are interest ids, so ids must be unique within the list, because a
-                    // duplicate key makes LazyColumn throw. While convId is null, the chat tap
+                    // duplicate key makes LazyColumn throw. While conversationId is null, the chat tap
                     // does nothing, and a missing nickname falls back to 主理人.
                     items(state.interests, key = { it.id }) { interest ->
                         ReceivedInterestCard(
                             interest = interest,
-                            busy = interest.id in state.actingIds,
+                            busy = state.actionId == interest.id,
                             onOpenCard = { onOpenCard(interest.cardId) },
                             onOpenUser = { onOpenUser(interest.userId) },
-                            onIgnore = { model.agree(interest.id, false) },
-                            onAgree = { model.agree(interest.id, true) },
-                            onOpenChat = { interest.convId?.let { c -> onOpenChat(c, interest.nickname ?: "主理人") } },
+                            onIgnore = { model.ignore(interest.id) },
+                            onAgree = { model.accept(interest.id) { cid -> cid?.let { c -> onOpenChat(c, interest.nickname ?: "主理人") } } },
+                            onOpenChat = { interest.conversationId?.let { c -> onOpenChat(c, interest.nickname ?: "主理人") } },
                         )
                     }
                 }
@@ -147,9 +149,9 @@ private fun ReceivedInterestCard(
             // 申请人（点头像 / 名字进 TA 的主页）
             Row(verticalAlignment = Alignment.CenterVertically) {
                 AvatarBlock(
-                    userId = interest.userId,
-                    name = interest.nickname,
-                    avatarPath = interest.avatar,
+                    id = interest.userId,
+                    nickname = interest.nickname,
+                    avatarKey = interest.avatar,
                     size = 38.dp,
                     modifier = Modifier.clickable(onClick = onOpenUser),
                 )
@@ -168,9 +170,9 @@ private fun ReceivedInterestCard(
                         modifier = Modifier.clickable(onClick = onOpenUser),
                     )
                     Spacer(Modifier.height(2.dp))
-                    Text(interest.createdAt.relativeTime(), fontSize = 11.sp, color = TertiaryText)
+                    Text(relativeTime(interest.createdAt), fontSize = 11.sp, color = TertiaryText)
                 }
-                Text(interest.status.interestStatusLabel(), fontSize = 12.sp, color = SecondaryText)
+                Text(interestStatusLabel(interest.status), fontSize = 12.sp, color = SecondaryText)
             }
             Spacer(Modifier.height(10.dp))
             // 对应的需求卡
@@ -204,7 +206,7 @@ private fun ReceivedInterestCard(
                     // Only a pending interest (status 0) can be answered. Any status other than 0
                     // or 1 shows no action button.
                     0 -> {
-                        // While the id is in actingIds, both buttons are disabled so a second tap
+                        // While the id is actionId, both buttons are disabled so a second tap
                         // cannot send another response. Only 同意 shows the loading indicator.
                         SecondaryButton(text = "忽略", onClick = onIgnore, enabled = !busy)
                         Spacer(Modifier.width(8.dp))
@@ -224,6 +226,7 @@ private fun ReceivedInterestCard(
 // 收到的评论——看到谁评论了你的需求，点击打开对应需求
 // ──────────────────────────────────────────────
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReceivedCommentsScreen(
     api: ApiService,
@@ -261,7 +264,7 @@ fun ReceivedCommentsScreen(
             state.comments.isEmpty() -> EmptyState("还没有收到评论", "发布的需求有人评论后，会出现在这里")
             else -> PullToRefreshBox(
                 isRefreshing = state.refreshing,
-                onRefresh = { model.load(refresh = true) },
+                onRefresh = { model.load(manual = true) },
                 modifier = Modifier.fillMaxSize(),
             ) {
                 LazyColumn(
@@ -283,7 +286,7 @@ fun ReceivedCommentsScreen(
 }
 
 @Composable
-private fun ReceivedCommentCard(comment: ReceivedComment, onOpenComment: () -> Unit, onOpenUser: () -> Unit) {
+internal fun ReceivedCommentCard(comment: ReceivedComment, onOpenComment: () -> Unit, onOpenUser: () -> Unit) {
     // The whole card opens the card. The avatar and nickname have their own clickable, which takes
     // taps on them first, so those taps open the user instead.
     Surface(
@@ -295,9 +298,9 @@ private fun ReceivedCommentCard(comment: ReceivedComment, onOpenComment: () -> U
         Column(Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 AvatarBlock(
-                    userId = comment.userId,
-                    name = comment.nickname,
-                    avatarPath = comment.avatar,
+                    id = comment.userId,
+                    nickname = comment.nickname,
+                    avatarKey = comment.avatar,
                     size = 34.dp,
                     modifier = Modifier.clickable(onClick = onOpenUser),
                 )
@@ -318,7 +321,7 @@ private fun ReceivedCommentCard(comment: ReceivedComment, onOpenComment: () -> U
                         }
                     }
                     Spacer(Modifier.height(2.dp))
-                    Text(comment.createdAt.relativeTime(), fontSize = 11.sp, color = TertiaryText)
+                    Text(relativeTime(comment.createdAt), fontSize = 11.sp, color = TertiaryText)
                 }
             }
             Spacer(Modifier.height(10.dp))

@@ -1,0 +1,6 @@
+package com.pelvotra.app.data
+
+data class MessageImage(
+    val id: Long = 0,
+    val url: String = "",
+)

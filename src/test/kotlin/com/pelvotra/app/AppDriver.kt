@@ -1,0 +1,120 @@
+package com.pelvotra.app
+
+import android.os.Looper
+import android.view.View
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.AndroidKeyStoreStandIn
+import stubs.StubServer
+import java.time.Duration
+
+/**
+ * Drives the app's Compose screens under Robolectric through their semantics, by the texts a user
+ * sees (Compose's ui-test is not served here). Time passes for real, so that the stubs/ server's
+ * answers arrive on OkHttp's threads while the main looper is idled.
+ */
+class AppDriver {
+    val server: StubServer = StubServer.shared()
+    private val roots = mutableListOf<ViewRootForTest>()
+    lateinit var controller: ActivityController<MainActivity>
+
+    init {
+        AndroidKeyStoreStandIn.install()
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+    }
+
+    fun launch(intent: android.content.Intent? = null): AppDriver {
+        controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+        else Robolectric.buildActivity(MainActivity::class.java, intent)
+        controller.setup()
+        idle()
+        return this
+    }
+
+    val activity: MainActivity get() = controller.get()
+
+    /** Runs the main looper for [ms] of fake and real time. */
+    fun idle(ms: Long = 50): AppDriver {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            // Compose measures (and so composes lazy items) when drawn; nothing draws here.
+            roots.filter { (it as View).isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            Thread.sleep(4)
+        } while (System.currentTimeMillis() < end)
+        return this
+    }
+
+    private fun nodes(): List<SemanticsNode> = roots.filter { (it as View).isAttachedToWindow }
+        .flatMap { root -> root.semanticsOwner.let { listOf(it.unmergedRootSemanticsNode) }.flatMap { all(it) } }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+
+    private fun SemanticsNode.labels(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)))
+            .map(AnnotatedString::text) + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Every text on screen, dialogs included. */
+    fun texts(): List<String> = nodes().flatMap { it.labels() }
+
+    fun has(text: String): Boolean = nodes().any { n -> n.labels().any { it.contains(text) } }
+
+    fun find(text: String, exact: Boolean = false): SemanticsNode? =
+        nodes().lastOrNull { n -> n.labels().any { if (exact) it == text else it.contains(text) } }
+
+    /** Waits up to [timeoutMs] for [text] to show, and fails with the screen's texts if it doesn't. */
+    fun waitFor(text: String, timeoutMs: Long = 8000): AppDriver {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!has(text)) {
+            if (System.currentTimeMillis() > end) throw AssertionError("'$text' not shown; screen: ${texts()}")
+            idle(30)
+        }
+        return this
+    }
+
+    fun waitGone(text: String, timeoutMs: Long = 8000): AppDriver {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (has(text)) {
+            if (System.currentTimeMillis() > end) throw AssertionError("'$text' still shown; screen: ${texts()}")
+            idle(30)
+        }
+        return this
+    }
+
+    /** Clicks the nearest clickable node that holds [text] (the last one drawn, so dialogs first). */
+    fun click(text: String, exact: Boolean = false): AppDriver {
+        waitFor(text)
+        var node: SemanticsNode? = find(text, exact)
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("'$text' is not clickable")
+        action()
+        idle()
+        return this
+    }
+
+    /** Types [value] into the [index]th text field on screen (counting from 0, dialogs last). */
+    fun type(index: Int, value: String): AppDriver {
+        val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val action = fields.getOrNull(index)?.config?.getOrNull(SemanticsActions.SetText)?.action
+            ?: throw AssertionError("no text field $index; screen: ${texts()}")
+        action(AnnotatedString(value))
+        idle()
+        return this
+    }
+
+    /** Signs in through the login screen, as a user would. */
+    fun login(username: String, password: String): AppDriver {
+        if (!has("登录")) launch()
+        click("我的").click("登录 / 注册")
+        type(0, username).type(1, password)
+        click("登录", exact = true)
+        return idle(300)
+    }
+}
