@@ -681,7 +681,9 @@ internal class StubBackend {
     fun markRead(u: UserRec, convId: Long) {
         val v = myConv(u.id, convId)
         msgList(v.id).lastOrNull()?.let { v.readMark[u.id] = maxOf(v.readMark[u.id] ?: 0L, it.id) }
-        push(v.peer(u.id), mapOf("type" to "read", "convId" to v.id, "data" to mapOf("userId" to u.id)))
+        val frame = mapOf("type" to "read", "convId" to v.id, "data" to mapOf("userId" to u.id))
+        push(v.peer(u.id), frame)
+        push(u.id, frame)
     }
 
     fun block(u: UserRec, convId: Long) { myConv(u.id, convId).status = 1 }

@@ -2,18 +2,23 @@ package com.pelvotra.app
 
 import android.os.Looper
 import android.view.View
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.AndroidKeyStoreStandIn
 import stubs.StubServer
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Drives the app's Compose screens under Robolectric through their semantics, by the texts a user
@@ -21,16 +26,37 @@ import java.time.Duration
  * answers arrive on OkHttp's threads while the main looper is idled.
  */
 class AppDriver {
+    private companion object { var last: AppDriver? = null }
+
     val server: StubServer = StubServer.shared()
     private val roots = mutableListOf<ViewRootForTest>()
     lateinit var controller: ActivityController<MainActivity>
 
     init {
         AndroidKeyStoreStandIn.install()
+        // An ungranted POST_NOTIFICATIONS request (AppRoot asks on sign-in) stalls Compose under Robolectric.
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        // A device runs the manifest's androidx.startup provider (WorkManager, ProcessLifecycleOwner) as the
+        // app starts; Robolectric doesn't, and keeps WorkManager's instance from the previous test.
+        listOf("sDefaultInstance", "sDelegatedInstance").forEach {
+            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.pelvotra.app.androidx-startup")
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // Compose's static main dispatcher keeps "already scheduled" flags for frames and tasks that
+        // Robolectric dropped when it reset the looper after the previous test; left set, nothing recomposes.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch").forEach {
+            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(main, false)
+        }
     }
 
     fun launch(intent: android.content.Intent? = null): AppDriver {
+        // A previous test's activity left running keeps posting frames that stall this one.
+        last?.takeIf { it !== this && it::controller.isInitialized && !it.activity.isDestroyed }
+            ?.let { runCatching { it.controller.pause().stop().destroy() } }
+        last = this
         controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
         else Robolectric.buildActivity(MainActivity::class.java, intent)
         controller.setup()
@@ -44,7 +70,13 @@ class AppDriver {
     fun idle(ms: Long = 50): AppDriver {
         val end = System.currentTimeMillis() + ms
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            // Bounded: an open Popup (e.g. a DropdownMenu) re-posts itself forever, which idleFor never leaves.
+            val looper = shadowOf(Looper.getMainLooper())
+            val stop = android.os.SystemClock.uptimeMillis() + 16
+            var n = 0
+            while (n++ < 500 && looper.nextScheduledTaskTime.toMillis() in 1..stop) looper.runOneTask()
+            val left = stop - android.os.SystemClock.uptimeMillis()
+            if (left > 0) org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(left))
             // Compose measures (and so composes lazy items) when drawn; nothing draws here.
             roots.filter { (it as View).isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
             Thread.sleep(4)

@@ -29,7 +29,7 @@ object UnreadStore {
     val counts: StateFlow<UnreadCounts> = _counts.asStateFlow()
 
     fun init(context: Context, authStore: AuthStore) {
-        if (prefs != null) return
+        if (this.authStore === authStore) return
         prefs = context.getSharedPreferences(FILE, Context.MODE_PRIVATE)
         this.authStore = authStore
         publish()

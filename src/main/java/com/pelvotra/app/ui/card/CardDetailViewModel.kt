@@ -66,7 +66,7 @@ class CardDetailViewModel(
     }
 
     // Nests a reply under its parent; falls back to appending at top level when the parent isn't found.
-    private fun insertComment(list: List<Comment>, item: Comment): List<Comment> {
+    private fun insertComment(list: List<Comment>, item: Comment, topLevel: Boolean = true): List<Comment> {
         if (item.parentId == null) return list + item
         var added = false
         val next = list.map { comment ->
@@ -74,12 +74,11 @@ class CardDetailViewModel(
                 added = true
                 comment.copy(children = (comment.children ?: emptyList()) + item)
             } else {
-                val children = insertComment(comment.children ?: emptyList(), item)
-                if (children.size != (comment.children ?: emptyList()).size) added = true
-                comment.copy(children = children)
+                val children = insertComment(comment.children ?: emptyList(), item, false)
+                if (children == comment.children.orEmpty()) comment else comment.copy(children = children).also { added = true }
             }
         }
-        return if (added) next else list + item
+        return if (added || !topLevel) next else list + item
     }
 
     fun load() {

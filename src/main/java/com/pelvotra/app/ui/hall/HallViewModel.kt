@@ -97,7 +97,7 @@ class HallViewModel(private val api: ApiService) : ViewModel() {
                 api.hall(scene = s.scene, keyword = kw, page = s.page + 1, size = 20)
             }.onSuccess { p ->
                 _state.value = _state.value.copy(
-                    cards = _state.value.cards + (p.items ?: emptyList()),
+                    cards = (_state.value.cards + (p.items ?: emptyList())).distinctBy { it.id },
                     loadingMore = false,
                     hasMore = p.hasMore,
                     page = s.page + 1,
