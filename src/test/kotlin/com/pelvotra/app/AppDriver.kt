@@ -70,13 +70,7 @@ class AppDriver {
     fun idle(ms: Long = 50): AppDriver {
         val end = System.currentTimeMillis() + ms
         do {
-            // Bounded: an open Popup (e.g. a DropdownMenu) re-posts itself forever, which idleFor never leaves.
-            val looper = shadowOf(Looper.getMainLooper())
-            val stop = android.os.SystemClock.uptimeMillis() + 16
-            var n = 0
-            while (n++ < 500 && looper.nextScheduledTaskTime.toMillis() in 1..stop) looper.runOneTask()
-            val left = stop - android.os.SystemClock.uptimeMillis()
-            if (left > 0) org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(left))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             // Compose measures (and so composes lazy items) when drawn; nothing draws here.
             roots.filter { (it as View).isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
             Thread.sleep(4)
