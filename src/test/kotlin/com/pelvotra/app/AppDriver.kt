@@ -135,6 +135,33 @@ class AppDriver {
         return this
     }
 
+    /**
+     * Picks [item] from the 更多 menu. An open DropdownMenu's Popup re-posts itself forever, so [idle]'s
+     * idleFor never returns while it shows; the looper is run here task by task, bounded.
+     */
+    fun menu(item: String): AppDriver {
+        fun tap(text: String) {
+            val end = System.currentTimeMillis() + 8000
+            var node = find(text, exact = true)
+            while (node == null && System.currentTimeMillis() < end) { stepLooper(); node = find(text, exact = true) }
+            while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+            (node ?: throw AssertionError("no $text; screen: ${texts()}")).config[SemanticsActions.OnClick].action!!()
+            repeat(20) { stepLooper() }
+        }
+        tap("更多"); tap(item)
+        return this
+    }
+
+    private fun stepLooper() {
+        val looper = shadowOf(Looper.getMainLooper())
+        val stop = android.os.SystemClock.uptimeMillis() + 16
+        var n = 0
+        while (n++ < 500 && looper.nextScheduledTaskTime.toMillis() in 1..stop) looper.runOneTask()
+        val left = stop - android.os.SystemClock.uptimeMillis()
+        if (left > 0) org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(left))
+        Thread.sleep(4)
+    }
+
     /** Signs in through the login screen, as a user would. */
     fun login(username: String, password: String): AppDriver {
         if (!has("登录")) launch()

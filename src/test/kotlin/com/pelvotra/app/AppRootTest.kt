@@ -58,8 +58,8 @@ class AppRootTest {
     @Test
     fun foregroundMessageShowsNoticeThatOpensTheChat() {
         val me = app.server.member("前台"); val other = app.server.member("来信人")
-        // Robolectric does not run the manifest's androidx.startup provider, so ProcessLifecycleOwner is moved
-        // to STARTED here as its dispatcher does when an activity starts.
+        // ProcessLifecycleOwner is static and kept across tests, so it is moved to STARTED here as its
+        // dispatcher does when an activity starts.
         val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
         if (!process.currentState.isAtLeast(Lifecycle.State.STARTED)) process.handleLifecycleEvent(Lifecycle.Event.ON_START)
         try {

@@ -253,7 +253,7 @@ class CardDetailTest {
         app.waitFor("1 / 2")
         tree("1 / 2").first { it.config.getOrNull(SemanticsActions.PageRight) != null }.config[SemanticsActions.PageRight].action!!()
         app.waitFor("2 / 2").click("关闭").waitGone("2 / 2")
-        menu("举报")
+        app.menu("举报")
         app.waitFor("请选择举报原因")
         app.click("广告推广 / 拉群").type(1, "一直发广告")
         app.click("＋")
@@ -307,34 +307,8 @@ class CardDetailTest {
         assertEquals(listOf<Long?>(61, 62), chats)
     }
 
-    /**
-     * Picks [item] from the 更多 menu. An open DropdownMenu's Popup re-posts itself forever, so AppDriver.idle's
-     * idleFor never returns while it shows; the looper is run here task by task, bounded.
-     */
-    private fun menu(item: String) {
-        fun tap(text: String) {
-            val end = System.currentTimeMillis() + 8000
-            var node = app.find(text, exact = true)
-            while (node == null && System.currentTimeMillis() < end) { stepLooper(); node = app.find(text, exact = true) }
-            while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-            (node ?: throw AssertionError("no $text; screen: ${app.texts()}")).config[SemanticsActions.OnClick].action!!()
-            repeat(20) { stepLooper() }
-        }
-        tap("更多"); tap(item)
-    }
-
-    private fun stepLooper() {
-        val looper = shadowOf(Looper.getMainLooper())
-        val stop = android.os.SystemClock.uptimeMillis() + 16
-        var n = 0
-        while (n++ < 500 && looper.nextScheduledTaskTime.toMillis() in 1..stop) looper.runOneTask()
-        val left = stop - android.os.SystemClock.uptimeMillis()
-        if (left > 0) org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(left))
-        Thread.sleep(4)
-    }
-
     private fun manage(action: String): AppDriver {
-        menu("管理这条需求")
+        app.menu("管理这条需求")
         app.waitFor("不公开")
         return app.click(action, exact = true)
     }

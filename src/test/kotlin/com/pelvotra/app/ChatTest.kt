@@ -6,8 +6,6 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import com.google.gson.Gson
@@ -36,8 +34,6 @@ class ChatTest {
     private val server get() = app.server
     private val gson = Gson()
     private val offered = server.latestVersion
-
-    init { runCatching { WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().setExecutor { it.run() }.build()) } }
 
     @Before fun noUpdateOffer() { server.latestVersion = "1.0.29" }
     @After fun finish() {
@@ -81,7 +77,7 @@ class ChatTest {
 
     private val container get() = (RuntimeEnvironment.getApplication() as PelvotraApplication).container
 
-    /** Signs [m] in; the process-start callback (androidx.startup's ProcessLifecycleOwner) that tells realtime the app is in front does not run under Robolectric, so it is given here. */
+    /** Signs [m] in; ProcessLifecycleOwner, kept static across tests, doesn't reliably say "foreground" here, so it is given. */
     private fun signIn(m: Member) {
         if (!app.has("登录")) app.launch()
         app.login(m.name, "Pass2025ok")
@@ -151,7 +147,7 @@ class ChatTest {
         pullDown("「北的自习卡」")
         app.waitFor("已屏蔽")
 
-        app.click("「北的自习卡」").waitFor("说点什么…")
+        app.click("「北的自习卡」").waitFor("说点什么…").waitFor("北又来了").idle(300)
         app.click("返回").waitFor("北又来了")
         assertFalse(row("小北").contains("2"))
         until(what = "server unread cleared") { unread(me, convB) == 0 }
@@ -186,6 +182,19 @@ class ChatTest {
         until(what = "forward toast") { ShadowToast.getTextOfLatestToast() == "已转发" }
         messages(c, other).let { assertTrue("$it", it.any { m -> m.content == "实时消息" && m.senderId == me.id }) }
 
+    }
+
+    @Test
+    fun chatBlockClosesTheInput() {
+        val me = member("屏蔽我"); val b = member("阿屏")
+        val conv = converse(me, b, "屏的卡片")
+        signIn(me); app.click("消息").click("阿屏").waitFor("说点什么…")
+        app.menu("拉黑/屏蔽").waitFor("拉黑/屏蔽对方？").click("屏蔽", exact = true).waitFor("对话已屏蔽，无法继续发送消息")
+        assertFalse(app.has("说点什么…"))
+        val status = JsonParser.parseString(server.http(b.token, "GET", "api/v1/conversations").second).asJsonArray
+            .map { it.asJsonObject }.first { it["id"].asLong == conv }["status"].asInt
+        assertEquals(1, status)
+        assertEquals(403, server.http(b.token, "POST", "api/v1/conversations/$conv/messages", mapOf("content" to "还在吗")).first)
     }
 
     @Test

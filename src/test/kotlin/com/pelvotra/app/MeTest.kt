@@ -60,8 +60,8 @@ class MeTest {
         while (!what()) { assertTrue("timed out; screen: ${texts()}", System.currentTimeMillis() < end); idle(30) }
     }
 
-    @Before fun quiet() { server.latestVersion = "1.0.29"; SettingsTest.workManager() }
-    @After fun reset() { server.latestVersion = "1.0.30"; app.close() }
+    @Before fun quiet() { server.latestVersion = "1.0.29" }
+    @After fun reset() { server.latestVersion = "1.0.30" }
 
     @Test
     fun profileShowsEditsAndLogsOut() {

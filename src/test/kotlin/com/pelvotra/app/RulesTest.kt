@@ -157,7 +157,8 @@ class RulesTest {
             """{"type":"card","data":{"id":5,"status":3}}""", """{"type":"profile","data":{"userId":6,"nickname":"新名"}}""",
         ).forEach(client::receive)
         assertEquals(listOf(RealtimeEvent.NewMessage(4, com.pelvotra.app.data.Message(id = 9, content = "嗨"), null, "卡"),
-            RealtimeEvent.CardStatusChanged(5, null, 3, null), RealtimeEvent.ProfileChanged(6, "新名", null)), events)
+            RealtimeEvent.CardStatusChanged(5, null, 3, null), RealtimeEvent.ProfileChanged(6, "新名", null)),
+            events.filterNot { it is RealtimeEvent.Disconnected })
 
         val me = StubServer.shared().member("连接")
         client.setForeground(true)

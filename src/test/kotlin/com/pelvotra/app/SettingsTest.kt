@@ -2,7 +2,6 @@ package com.pelvotra.app
 
 import android.content.Intent
 import androidx.work.WorkInfo
-import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.pelvotra.app.data.AuthResponse
 import com.pelvotra.app.data.NotificationPrefs
@@ -48,8 +47,8 @@ class SettingsTest {
     private fun periodicWork() = WorkManager.getInstance(context)
         .getWorkInfosForUniqueWork("pelvotra_notification_fallback").get().map { it.state }
 
-    @Before fun quiet() { server.latestVersion = "1.0.29"; workManager() }
-    @After fun reset() { server.latestVersion = "1.0.30"; app.close() }
+    @Before fun quiet() { server.latestVersion = "1.0.29" }
+    @After fun reset() { server.latestVersion = "1.0.30" }
 
     @Test
     fun notificationSwitchStopsAndStartsBackgroundWork() {
@@ -128,18 +127,5 @@ class SettingsTest {
         app.waitUntil { UnreadStore.counts.value.comments == 0 }
         signInAs(9_000_001)
         app.waitUntil { UnreadStore.counts.value.interests == 1 && UnreadStore.counts.value.comments == 1 }
-    }
-
-    companion object {
-        /** Ends the activity, so that nothing it composed keeps running into the next test. */
-        fun AppDriver.close() {
-            if (runCatching { controller }.isSuccess) controller.pause().stop().destroy()
-        }
-
-        /** The manifest's startup provider, which initializes WorkManager, may not have run here. */
-        fun workManager() {
-            if (!WorkManager.isInitialized()) WorkManager.initialize(RuntimeEnvironment.getApplication(),
-                Configuration.Builder().setExecutor({ it.run() }).build())
-        }
     }
 }

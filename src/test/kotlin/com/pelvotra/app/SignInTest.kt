@@ -12,9 +12,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.pelvotra.app.data.AuthResponse
 import com.pelvotra.app.data.AuthStore
 import com.pelvotra.app.data.User
@@ -23,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,15 +35,6 @@ class SignInTest {
     init {
         val driverCallback = ViewRootForTest.onViewCreatedCallback
         ViewRootForTest.onViewCreatedCallback = { driverCallback?.invoke(it); roots += it }
-    }
-
-    /** The manifest's startup provider, which sets up WorkManager (the notification work scheduled on sign-in), does not run here. */
-    @Before
-    fun workManager() {
-        listOf("sDefaultInstance", "sDelegatedInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-        }
-        WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().setExecutor({ it.run() }).build())
     }
 
     private fun uniqueName() = "t" + System.nanoTime() % 1_000_000_00
