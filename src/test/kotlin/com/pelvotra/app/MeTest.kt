@@ -3,7 +3,6 @@ package com.pelvotra.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import com.pelvotra.app.SettingsTest.Companion.close
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -41,6 +41,7 @@ import retrofit2.Response
 import java.io.File
 import java.io.IOException
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -177,6 +178,29 @@ class RulesTest {
         store.clear()
         waitUntil(what = "logout disconnect") { !client.connected.value }
         job.cancel()
+    }
+
+    @Test
+    fun realtimeReconnectBacksOffFrom2sThen4sAndRestartsAfterAnOpen() {
+        user(14, "bad")
+        val client = RealtimeClient(store)
+        fun field(name: String) = RealtimeClient::class.java.getDeclaredField(name).apply { isAccessible = true }
+        field("client").set(client, OkHttpClient.Builder().proxy(web.toProxyAddress()).build())
+        val open = MockResponse().withWebSocketUpgrade(object : okhttp3.WebSocketListener() {})
+        listOf(401, 401, 0, 401).forEach { web.enqueue(if (it == 0) open else MockResponse().setResponseCode(it)) }
+        client.setForeground(true)
+        val first = web.takeRequest(10, TimeUnit.SECONDS)!!
+        assertTrue(first.requestLine.contains("/ws/chat") && first.getHeader("Authorization") == "Bearer bad")
+        fun next() = web.takeRequest(15, TimeUnit.SECONDS)!!.let { System.nanoTime() }
+        val at = mutableListOf(System.nanoTime(), next(), next())
+        waitUntil(what = "open") { client.connected.value }
+        at += System.nanoTime()
+        (field("socket").get(client) as okhttp3.WebSocket).cancel()
+        at += next()
+        client.setForeground(false); store.clear()
+        val gaps = at.zipWithNext { a, b -> (b - a) / 1_000_000 }
+        assertTrue("2 s, 4 s, then 2 s again after a drop from an open socket: $gaps",
+            gaps[0] in 1_800..3_700 && gaps[1] in 3_800..7_500 && gaps[3] in 1_800..3_700)
     }
 
     @Test
