@@ -26,8 +26,8 @@ internal class StubBackend {
 
     /** Sends one realtime frame to every open socket of a user (set by the server). */
     var push: (userId: Long, frame: Map<String, Any?>) -> Unit = { _, _ -> }
-    /** Closes the sockets opened with these tokens (set by the server). */
-    var dropTokens: (Collection<String>) -> Unit = {}
+    /** Closes the sockets opened in these sessions (set by the server). */
+    var dropSessions: (Collection<SessionRec>) -> Unit = {}
 
     val config = linkedMapOf(
         "cardImageMax" to 3, "commentImageMax" to 3, "chatImageMax" to 9, "feedbackImageMax" to 9,
@@ -40,6 +40,7 @@ internal class StubBackend {
 
     val users = LinkedHashMap<Long, UserRec>()
     private val sessions = LinkedHashMap<String, SessionRec>()
+    private val tokenSessions = HashMap<String, SessionRec>()
     val challenges = LinkedHashMap<String, Challenge>()
     private val tickets = HashMap<String, Ticket>()
     private val codes = ArrayList<EmailCode>()
@@ -56,20 +57,35 @@ internal class StubBackend {
 
     // ---------------------------------------------------------------- accounts and sessions
 
-    fun sessionFor(token: String): SessionRec? = sessions[token]?.takeIf {
-        !it.revoked && it.expiresAt.isAfter(now()) && users[it.userId]?.status == 0
+    fun sessionFor(token: String): SessionRec? = tokenSessions[token]?.takeIf {
+        !it.revoked && it.tokens.getValue(token).isAfter(now()) && users[it.userId]?.status == 0
     }
 
     private fun newSession(u: UserRec, platform: String?, deviceId: String?): Map<String, Any?> {
         val t = now()
-        val s = SessionRec(randomHex(12), randomHex(24), u.id, platform, deviceId, t, t, t.plusSeconds(SESSION_TTL))
-        sessions[s.token] = s
+        val s = SessionRec(randomHex(12), u.id, platform, deviceId, t, t)
+        sessions[s.sid] = s
+        newToken(s)
         return mapOf("token" to s.token, "expiresIn" to SESSION_TTL, "sessionId" to s.sid, "user" to userJson(u))
+    }
+
+    private fun newToken(s: SessionRec) = randomHex(24).let { s.tokens[it] = now().plusSeconds(SESSION_TTL); tokenSessions[it] = s }
+
+    /**
+     * Sliding renewal: once [token] has used more than half its life, the session's newest token,
+     * minted now (life starting again) unless a fresh one was already handed out. Older tokens stay
+     * valid until their own expiry. Null while [token] is fresh.
+     */
+    fun renewal(s: SessionRec, token: String): String? {
+        fun fresh(t: String) = s.tokens.getValue(t).isAfter(now().plusSeconds(SESSION_TTL / 2))
+        if (fresh(token)) return null
+        if (!fresh(s.token)) newToken(s)
+        return s.token
     }
 
     private fun revoke(list: List<SessionRec>) {
         list.forEach { it.revoked = true }
-        dropTokens(list.map { it.token })
+        dropSessions(list)
     }
 
     private fun normEmail(raw: String?): String {

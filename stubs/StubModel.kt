@@ -59,9 +59,15 @@ internal class UserRec(val id: Long, val username: String, val email: String, va
 }
 
 internal class SessionRec(
-    val sid: String, val token: String, val userId: Long, val platform: String?, val deviceId: String?,
-    val createdAt: Instant, var lastActiveAt: Instant, val expiresAt: Instant,
-) { var revoked = false }
+    val sid: String, val userId: Long, val platform: String?, val deviceId: String?,
+    val createdAt: Instant, var lastActiveAt: Instant,
+) {
+    var revoked = false
+    /** Its tokens, each valid until its own expiry; a renewal adds the newest last. */
+    val tokens = LinkedHashMap<String, Instant>()
+    val token get() = tokens.keys.last()
+    val expiresAt get() = tokens.values.last()
+}
 
 internal class Challenge(val id: String, val purpose: String, val x: Int, val y: Int, val bg: ByteArray, val piece: ByteArray, val expiresAt: Instant) {
     var fails = 0

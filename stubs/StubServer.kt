@@ -55,7 +55,7 @@ class StubServer {
 
     fun start(port: Int = 0, seed: Boolean = true) {
         backend.push = { uid, frame -> val text = gson.toJson(frame); sockets[uid]?.forEach { it.ws.send(text) } }
-        backend.dropTokens = { tokens -> sockets.values.flatten().filter { it.token in tokens }.forEach { it.ws.close(4001, "session revoked") } }
+        backend.dropSessions = { list -> sockets.values.flatten().filter { it.session in list }.forEach { it.ws.close(4001, "session revoked") } }
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
         }
@@ -167,6 +167,7 @@ class StubServer {
     private fun handle(req: RecordedRequest): MockResponse {
         while (server.takeRequest(0, TimeUnit.MILLISECONDS) != null) Unit // keep MockWebServer's log from growing
         val path = (req.requestUrl?.encodedPath ?: "/").replace(Regex("/{2,}"), "/").trimStart('/')
+        var renewed: String? = null
         return try {
             if (path == "ws/chat") return upgrade(req)
             val matching = routes.filter { it.regex.matches(path) }
@@ -176,6 +177,7 @@ class StubServer {
             val groups = r.regex.matchEntire(path)!!.groupValues.drop(1)
             synchronized(backend.lock) {
                 val session = if (r.auth == Auth.NONE) null else authenticate(req, r.auth == Auth.REQUIRED)
+                renewed = session?.let { backend.renewal(it, bearer(req)!!) }
                 val user = session?.let { backend.users.getValue(it.userId) }
                 when (val out = r.handler(Call(req, groups, user, session))) {
                     is MockResponse -> out
@@ -187,16 +189,18 @@ class StubServer {
             json(e.status, mapOf("code" to e.code, "message" to e.message))
         } catch (e: Exception) {
             json(500, mapOf("code" to "INTERNAL", "message" to "服务器开小差了，请稍后重试"))
-        }
+        }.apply { renewed?.let { setHeader("X-Renewed-Token", it) } }
     }
 
+    private fun bearer(req: RecordedRequest) = req.getHeader("Authorization")?.removePrefix("Bearer")?.trim()
+
     private fun authenticate(req: RecordedRequest, required: Boolean): SessionRec? {
-        val header = req.getHeader("Authorization")
-        if (header == null) {
+        val token = bearer(req)
+        if (token == null) {
             if (required) throw ApiError(401, "UNAUTHORIZED", "请先登录")
             return null
         }
-        val s = backend.sessionFor(header.removePrefix("Bearer").trim()) ?: throw ApiError(401, "UNAUTHORIZED", "登录已失效，请重新登录")
+        val s = backend.sessionFor(token) ?: throw ApiError(401, "UNAUTHORIZED", "登录已失效，请重新登录")
         s.lastActiveAt = backend.now()
         return s
     }
@@ -316,8 +320,9 @@ class StubServer {
 
     // ---------------------------------------------------------------- WebSocket ws/chat
 
-    private inner class Socket(val userId: Long, val token: String) : WebSocketListener() {
+    private inner class Socket(val session: SessionRec) : WebSocketListener() {
         lateinit var ws: WebSocket
+        val userId = session.userId
 
         override fun onOpen(webSocket: WebSocket, response: Response) = locked {
             ws = webSocket
@@ -330,7 +335,7 @@ class StubServer {
             if (o.get("type")?.asString != "read") return
             val convId = runCatching { o.get("convId").asLong }.getOrNull() ?: return
             locked {
-                backend.sessionFor(token)?.let { s -> runCatching { backend.markRead(backend.users.getValue(s.userId), convId) } }
+                backend.sessionFor(session.token)?.let { s -> runCatching { backend.markRead(backend.users.getValue(s.userId), convId) } }
             }
         }
 
@@ -342,7 +347,7 @@ class StubServer {
 
     private fun upgrade(req: RecordedRequest): MockResponse = locked {
         val s = authenticate(req, required = true)!!
-        MockResponse().withWebSocketUpgrade(Socket(s.userId, s.token))
+        MockResponse().withWebSocketUpgrade(Socket(s))
     }
 
     companion object {
