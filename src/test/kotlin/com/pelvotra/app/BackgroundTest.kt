@@ -10,12 +10,14 @@ import androidx.work.WorkManager
 import androidx.work.OneTimeWorkRequest
 import com.google.gson.Gson
 import com.google.gson.JsonParser
+import com.pelvotra.app.data.ApiService
 import com.pelvotra.app.data.AuthResponse
 import com.pelvotra.app.data.NotificationFallbackWorker
 import com.pelvotra.app.data.NotificationPrefs
 import com.pelvotra.app.data.RealtimeClient
 import com.pelvotra.app.data.RealtimeRestartWorker
 import com.pelvotra.app.data.RealtimeService
+import kotlinx.coroutines.CompletableDeferred
 import okhttp3.WebSocketListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +30,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
+import java.lang.reflect.Proxy
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /** A fresh member of the stub server: (username, password, id, token). */
 internal data class Member(val name: String, val pass: String, val id: Long, val token: String)
@@ -73,6 +78,19 @@ internal fun RealtimeClient.receive(frame: String) {
     }
     (f.get(this) as WebSocketListener).onMessage(socket, frame)
 }
+
+/**
+ * An ApiService answering each call by [answer] (method name, arguments). A CompletableDeferred
+ * answer holds the call, cancellably like a real request, until the test completes it.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun fakeApi(answer: (String, Array<Any?>) -> Any?): ApiService =
+    Proxy.newProxyInstance(ApiService::class.java.classLoader, arrayOf(ApiService::class.java)) { _, m, args ->
+        when (val out = answer(m.name, args)) {
+            is CompletableDeferred<*> -> suspend { out.await() }.startCoroutineUninterceptedOrReturn(args.last() as Continuation<Any?>)
+            else -> out
+        }
+    } as ApiService
 
 internal fun waitUntil(timeoutMs: Long = 8000, what: String = "condition", ok: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs

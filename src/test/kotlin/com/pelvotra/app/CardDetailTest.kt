@@ -5,18 +5,20 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.pelvotra.app.data.ApiService
 import com.pelvotra.app.data.AcceptResponse
 import com.pelvotra.app.data.Card
 import com.pelvotra.app.data.Comment
 import com.pelvotra.app.data.Interest
 import com.pelvotra.app.ui.card.CardDetailViewModel
+import kotlinx.coroutines.CompletableDeferred
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -32,8 +34,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class CardDetailTest {
@@ -128,6 +130,27 @@ class CardDetailTest {
         (nodes.drop(from).firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && it.unlabeled() }
             ?: throw AssertionError("no image after $anchor; screen: ${app.texts()}")).config[SemanticsActions.OnClick].action!!()
         app.idle(200)
+    }
+
+    /** Double-taps the open viewer to zoom in, then drags one finger leftwards, 4 px a move, over 3/4 of its width. */
+    private fun zoomAndDragSlowly() {
+        val view = ShadowDialog.getLatestDialog().window!!.decorView
+        val y = view.height / 2f
+        var down = 0L
+        fun send(action: Int, x: Float) {
+            val now = SystemClock.uptimeMillis()
+            if (action == MotionEvent.ACTION_DOWN) down = now
+            MotionEvent.obtain(down, now, action, x, y, 0).also { view.dispatchTouchEvent(it); it.recycle() }
+            app.idle(16)
+        }
+        val x0 = view.width * 0.85f
+        repeat(2) { send(MotionEvent.ACTION_DOWN, x0); send(MotionEvent.ACTION_UP, x0) }
+        app.idle(100)
+        send(MotionEvent.ACTION_DOWN, x0)
+        val steps = (view.width * 0.75f / 4).toInt()
+        for (i in 1..steps) send(MotionEvent.ACTION_MOVE, x0 - 4f * i)
+        send(MotionEvent.ACTION_UP, x0 - 4f * steps)
+        app.idle(500)
     }
 
     /** Answers the image picker the screen just opened with [count] image files. */
@@ -251,6 +274,8 @@ class CardDetailTest {
         openFromHall(title)
         tapImageAfter("0/2 人")
         app.waitFor("1 / 2")
+        zoomAndDragSlowly()
+        assertTrue("a zoomed image pans under a slow drag; the page stays", app.has("1 / 2") && !app.has("2 / 2"))
         tree("1 / 2").first { it.config.getOrNull(SemanticsActions.PageRight) != null }.config[SemanticsActions.PageRight].action!!()
         app.waitFor("2 / 2").click("关闭").waitGone("2 / 2")
         app.menu("举报")
@@ -265,18 +290,19 @@ class CardDetailTest {
     fun viewModelNestsRepliesPromotesRepliesOfARemovedCommentAndEndsAFullCard() {
         val tree = listOf(Comment(id = 1, cardId = 9, children = listOf(Comment(id = 2, cardId = 9, parentId = 1))), Comment(id = 3, cardId = 9))
         val interests = listOf(Interest(id = 11, cardId = 9), Interest(id = 12, cardId = 9), Interest(id = 13, cardId = 9, status = 2), Interest(id = 14, cardId = 9))
-        val replies = ArrayDeque(listOf(Comment(id = 4, cardId = 9, parentId = 2), Comment(id = 5, cardId = 9, parentId = 99)))
-        val api = Proxy.newProxyInstance(ApiService::class.java.classLoader, arrayOf(ApiService::class.java)) { _, m, args ->
-            when (m.name) {
+        val late = CompletableDeferred<Comment>()
+        val replies = ArrayDeque(listOf(Comment(id = 4, cardId = 9, parentId = 2), Comment(id = 5, cardId = 9, parentId = 99), late))
+        val api = fakeApi { name, args ->
+            when (name) {
                 "card" -> Card(id = 9, headcount = 2, mine = true, commentCount = 3)
                 "comments" -> tree
                 "cardInterests" -> interests
                 "replyComment" -> replies.removeFirst()
                 "deleteComment" -> Unit
                 "acceptInterest" -> AcceptResponse(50 + args[0] as Long)
-                else -> throw UnsupportedOperationException(m.name)
+                else -> throw UnsupportedOperationException(name)
             }
-        } as ApiService
+        }
         val realtime = (RuntimeEnvironment.getApplication() as PelvotraApplication).container.realtime
         val vm = CardDetailViewModel(api, realtime, 9)
         fun settle() = shadowOf(Looper.getMainLooper()).idle()
@@ -284,6 +310,9 @@ class CardDetailTest {
         val chats = mutableListOf<Long?>()
         vm.submitComment("孙辈", tree[0].children!![0], onPosted = {})
         vm.submitComment("父评论已不在", Comment(id = 99), onPosted = {})
+        settle()
+        // The realtime echo of a reply already posted adds nothing.
+        realtime.receive("""{"type":"comment","data":{"id":4,"cardId":9,"parentId":2}}""")
         settle()
         var s = vm.state.value
         assertEquals(listOf(4L), s.comments[0].children!![0].children!!.map { it.id })
@@ -305,6 +334,16 @@ class CardDetailTest {
         assertEquals(3 to "已结束", s.card!!.status to s.card!!.statusLabel)
         assertEquals(listOf(1, 1, 2, 4), s.interests.map { it.status })
         assertEquals(listOf<Long?>(61, 62), chats)
+        // A reply whose realtime echo comes before the post returns is kept once.
+        vm.submitComment("回声先到", s.comments[0], onPosted = {})
+        settle()
+        realtime.receive("""{"type":"comment","data":{"id":6,"cardId":9,"parentId":2}}""")
+        settle()
+        late.complete(Comment(id = 6, cardId = 9, parentId = 2))
+        settle()
+        s = vm.state.value
+        assertEquals(listOf(4L, 6L), s.comments[0].children!!.map { it.id })
+        assertEquals(5, s.card!!.commentCount)
     }
 
     private fun manage(action: String): AppDriver {

@@ -3,7 +3,12 @@ package com.pelvotra.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import com.google.gson.JsonParser
+import com.pelvotra.app.data.Card
+import com.pelvotra.app.ui.me.MyCardsViewModel
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,6 +54,15 @@ class MeTest {
         app.idle(300)
     }
 
+    /** Taps the sheet's avatar, the clickable block just above 点击更换头像 (it shows the picked image once one is picked). */
+    private fun tapAvatarInSheet() {
+        val hint = app.find("点击更换头像", exact = true)!!
+        val siblings = hint.parent!!.children
+        siblings.take(siblings.indexOfFirst { it.id == hint.id }).last { it.config.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick) }
+            .config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!()
+        app.idle()
+    }
+
     private fun enabled(text: String) = app.find(text, exact = true)!!.let { n ->
         generateSequence(n) { it.parent }.first { it.config.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick) }
             .config.contains(androidx.compose.ui.semantics.SemanticsProperties.Disabled).not()
@@ -76,10 +90,11 @@ class MeTest {
     @Test
     fun avatarUploadSaysWhenRejected() {
         val me = member("头像用户")
-        signIn(me).click("编辑").click("头", exact = true)
+        signIn(me).click("编辑")
+        tapAvatarInSheet()
         pick("REJECT".toByteArray())
         app.waitFor("头像未通过审核").waitFor("去反馈一下")
-        app.click("头", exact = true)
+        tapAvatarInSheet()
         pick(byteArrayOf(-1, -40, -1, 1, 2, 3))
         app.waitGone("头像未通过审核")
         assertTrue(api(me, "GET", "api/v1/me/profile").toString().contains("/media/"))
@@ -97,6 +112,26 @@ class MeTest {
         app.click("审核中").waitFor("待复核的卡片").waitGone("进行中的卡片")
         app.click("已隐藏").waitFor("已隐藏的卡片").waitGone("待复核的卡片")
         app.click("已结束").waitFor("已结束的卡片").waitGone("已隐藏的卡片")
+    }
+
+    /** Replies for a group the user has left, a load's or a silent refresh's, leave the chosen group's list alone. */
+    @Test
+    fun myCardsViewModelKeepsTheChosenGroupsList() {
+        val calls = mutableListOf<CompletableDeferred<List<Card>>>()
+        val version = MutableStateFlow(0)
+        val vm = MyCardsViewModel(fakeApi { _, _ -> CompletableDeferred<List<Card>>().also { calls += it } }, version)
+        fun settle() = shadowOf(Looper.getMainLooper()).idle()
+        settle()
+        vm.load("paused"); settle()
+        calls[1].complete(listOf(Card(id = 2))); calls[0].complete(listOf(Card(id = 1))); settle()
+        assertEquals("paused" to listOf(2L), vm.state.value.group to vm.state.value.cards.map { it.id })
+        version.value = 1; settle()
+        vm.load("closed"); settle()
+        calls[2].complete(listOf(Card(id = 2, title = "旧分组"))); settle()
+        assertTrue("still loading closed", vm.state.value.loading)
+        assertFalse(vm.state.value.cards.any { it.title == "旧分组" })
+        calls[3].complete(listOf(Card(id = 3))); settle()
+        assertEquals(false to listOf(3L), vm.state.value.loading to vm.state.value.cards.map { it.id })
     }
 
     @Test

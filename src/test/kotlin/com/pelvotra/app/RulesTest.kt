@@ -203,6 +203,31 @@ class RulesTest {
             gaps[0] in 1_800..3_700 && gaps[1] in 3_800..7_500 && gaps[3] in 1_800..3_700)
     }
 
+    /** The old socket's late close leaves the new one be, and a reconnect still pending opens no second socket. */
+    @Test
+    fun realtimeKeepsOneSocketWhenALateCloseOrAPendingReconnectMeetsANewOne() {
+        user(15)
+        val client = RealtimeClient(store)
+        fun field(name: String) = RealtimeClient::class.java.getDeclaredField(name).apply { isAccessible = true }
+        field("client").set(client, OkHttpClient.Builder().proxy(web.toProxyAddress()).build())
+        val closesBack = object : okhttp3.WebSocketListener() {
+            override fun onClosing(webSocket: okhttp3.WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+        }
+        repeat(3) { web.enqueue(MockResponse().withWebSocketUpgrade(closesBack)) }
+        client.setForeground(true)
+        waitUntil(what = "open") { client.connected.value }
+        val first = field("socket").get(client) as okhttp3.WebSocket
+        first.cancel()
+        waitUntil(what = "drop") { !client.connected.value }
+        client.setServiceActive(true)
+        waitUntil(what = "second open") { client.connected.value }
+        (field("listener").get(client) as okhttp3.WebSocketListener).onClosed(first, 1000, "late")
+        assertTrue("a late close of the old socket", client.connected.value)
+        Thread.sleep(2_600)
+        assertEquals("the reconnect due 2 s after the drop", 2, web.requestCount)
+        client.setForeground(false); client.setServiceActive(false); store.clear()
+    }
+
     @Test
     fun loadGateAndRefreshThrottle() {
         val gate = LoadGate(freshMillis = 1_000)

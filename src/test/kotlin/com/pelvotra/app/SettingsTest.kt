@@ -67,9 +67,11 @@ class SettingsTest {
     }
 
     @Test
-    fun checkUpdateSaysLatestOrDownloadsAndInstalls() {
+    fun checkUpdateSaysLatestOrFailedOrDownloadsAndInstalls() {
         signIn(member().first).click("设置", exact = true).click("检查更新").waitFor("已经是最新版本")
         app.click("知道了", exact = true).waitGone("已经是最新版本")
+        server.latestVersion = ""
+        app.click("检查更新").waitFor("检查更新失败，请稍后重试").click("知道了", exact = true).waitGone("检查更新失败")
         server.latestVersion = "1.0.30"
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         app.click("检查更新").waitFor("发现新版本 1.0.30").click("立即更新").waitFor("下载完成，点击「安装」继续。")

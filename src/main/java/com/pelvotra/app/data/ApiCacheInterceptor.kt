@@ -60,8 +60,9 @@ class ApiCacheInterceptor(context: Context, private val authStore: AuthStore) : 
         runCatching {
             val length = response.body?.contentLength() ?: -1L
             if (length > maxBytes) return
-            val bytes = response.peekBody(maxBytes).bytes()
-            if (bytes.isEmpty()) return
+            // One byte past the limit tells a body of unknown length that is too large to keep.
+            val bytes = response.peekBody(maxBytes + 1).bytes()
+            if (bytes.isEmpty() || bytes.size > maxBytes) return
             file.parentFile?.mkdirs()
             file.writeBytes(bytes)
         }

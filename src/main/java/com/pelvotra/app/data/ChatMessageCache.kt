@@ -55,7 +55,8 @@ class ChatMessageCache(context: Context) {
                 file.parentFile?.mkdirs()
                 file.writeText(gson.toJson(snapshot))
             }
-            pending.remove(key)
+            // Removes only this job's entry, not that of a newer save for the same key.
+            pending.remove(key, coroutineContext[Job])
         }
     }
 

@@ -134,13 +134,9 @@ class RealtimeClient(private val auth: AuthStore) {
         attempt = (attempt + 1).coerceAtMost(5)
         reconnectJob = scope.launch {
             delay(delayMs)
-            if (shouldConnect()) {
-                // Clear the slot so connect() does not return early on a leftover reference.
-                synchronized(this@RealtimeClient) {
-                    socket = null
-                }
-                connect()
-            }
+            // connect() does nothing when a socket opened meanwhile; a dropped one has already
+            // cleared the slot.
+            if (shouldConnect()) connect()
         }
     }
 
@@ -217,21 +213,23 @@ class RealtimeClient(private val auth: AuthStore) {
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            _connected.value = false
             synchronized(this@RealtimeClient) {
-                // Compare by identity so a late callback from a replaced socket does not clear the
-                // current one.
-                if (socket === webSocket) socket = null
+                // Compare by identity so a late callback from a replaced or closed socket leaves
+                // the current one, its state and its reconnects alone.
+                if (socket !== webSocket) return
+                socket = null
             }
+            _connected.value = false
             _events.tryEmit(RealtimeEvent.Disconnected(manual = false))
             scheduleReconnect()
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            _connected.value = false
             synchronized(this@RealtimeClient) {
-                if (socket === webSocket) socket = null
+                if (socket !== webSocket) return
+                socket = null
             }
+            _connected.value = false
             _events.tryEmit(RealtimeEvent.Disconnected(manual = false))
             scheduleReconnect()
         }

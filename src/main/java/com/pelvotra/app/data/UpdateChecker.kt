@@ -1,6 +1,7 @@
 package com.pelvotra.app.data
 
 import com.google.gson.Gson
+import com.pelvotra.app.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -69,7 +70,7 @@ object UpdateChecker {
     }.getOrNull()
 
     /** 远程版本是否严格大于当前安装版本 */
-    fun isNewer(remoteTag: String?, currentVersion: String = "1.0.29"): Boolean {
+    fun isNewer(remoteTag: String?, currentVersion: String = BuildConfig.VERSION_NAME): Boolean {
         val remote = parseVersion(remoteTag) ?: return false
         val current = parseVersion(currentVersion) ?: return false
         for (i in 0 until maxOf(remote.size, current.size)) {

@@ -292,7 +292,7 @@ fun CaptchaDialog(
                                 }
                                 .pointerInput(maxSliderPx, current.challengeId) {
                                     detectHorizontalDragGestures(
-                                        onDragEnd = { submit() },
+                                        onDragEnd = { if (sliderPx > 0f) submit() },
                                         onHorizontalDrag = { change, dragAmount ->
                                             change.consume()
                                             sliderPx = (sliderPx + dragAmount).coerceIn(0f, maxSliderPx)

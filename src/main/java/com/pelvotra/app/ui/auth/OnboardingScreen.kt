@@ -101,8 +101,9 @@ fun OnboardingScreen(
                     // onDone is then not called and the screen stays with the error shown.
                     repository.api.updateProfile(UpdateProfileRequest(name, null))
                     repository.api.updateScenes(ScenesRequest(scenes = selected.value.toList()))
-                    // The local nickname is stored only after both requests have succeeded.
-                    authStore.updateNickname(nickname.value.trim())
+                    // The local nickname is stored only after both requests have succeeded, and only
+                    // when one was sent, so it matches what the server keeps.
+                    if (name != null) authStore.updateNickname(name)
                 }
                 // This runs on both paths. When skipping, it is the only step.
                 authStore.consumeJustRegistered() // 清除“刚注册”标记

@@ -45,9 +45,9 @@ class CardDetailViewModel(
                     if (event.comment.cardId != cardId) return@collect
                     ProfileCache.update(event.comment.userId, event.comment.nickname, event.comment.avatar)
                     val current = _state.value
-                    // Skips an event whose id is already in the top-level list, so a comment
+                    // Skips an event whose id is already in the tree, at any depth, so a comment
                     // inserted locally after posting isn't counted twice.
-                    if (current.comments.any { it.id == event.comment.id }) return@collect
+                    if (flatten(current.comments).any { it.id == event.comment.id }) return@collect
                     _state.value = current.copy(
                         card = current.card?.copy(commentCount = current.card.commentCount + 1),
                         comments = insertComment(current.comments, event.comment)
@@ -223,8 +223,8 @@ class CardDetailViewModel(
                 else -> true
             }
             if (canAppearLocally) {
-                // A realtime event may already have inserted this comment at top level.
-                if (current.comments.none { it.id == comment.id }) {
+                // A realtime event may already have inserted this comment, at any depth.
+                if (flatten(current.comments).none { it.id == comment.id }) {
                     _state.value = current.copy(
                         card = current.card?.copy(commentCount = current.card.commentCount + 1),
                         comments = insertComment(current.comments, comment)

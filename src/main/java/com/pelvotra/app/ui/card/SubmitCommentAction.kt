@@ -7,6 +7,7 @@ import com.pelvotra.app.data.Comment
 import com.pelvotra.app.data.toUiError
 import com.pelvotra.app.ui.components.UploadedImage
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 // Uploads the attached images first, then submits the comment; uploaded media is cleaned up on failure.
@@ -60,5 +61,5 @@ internal class SubmitCommentAction(
 }
 
 private fun cleanupCommentMedia(scope: CoroutineScope, repository: AppRepository, mediaIds: List<Long>) {
-  mediaIds.forEach { id -> scope.launch { runCatching { repository.deleteMedia(id) } } }
+  mediaIds.forEach { id -> scope.launch(NonCancellable) { runCatching { repository.deleteMedia(id) } } }
 }

@@ -6,6 +6,7 @@ import com.pelvotra.app.data.Message
 import com.pelvotra.app.data.friendlyMessage
 import com.pelvotra.app.ui.components.UploadedImage
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 internal class ChatDetailScreenSendCoroutine(
@@ -44,7 +45,7 @@ internal class ChatDetailScreenSendCoroutine(
                 {
                     chatUploadingDelegate.value = false
                     uploadedIds.forEach { mediaId ->
-                        outerScope.launch {
+                        outerScope.launch(NonCancellable) {
                             // Each delete runs in its own job and its failure is swallowed, so one
                             // failed delete does not stop the rest.
                             runCatching { repository.deleteMedia(mediaId) }
@@ -57,7 +58,7 @@ internal class ChatDetailScreenSendCoroutine(
             // and the message goes to uploadErrorDelegate.
             chatUploadingDelegate.value = false
             uploadedIds.forEach { mediaId ->
-                outerScope.launch {
+                outerScope.launch(NonCancellable) {
                     runCatching { repository.deleteMedia(mediaId) }
                 }
             }

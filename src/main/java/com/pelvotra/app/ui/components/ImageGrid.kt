@@ -126,7 +126,7 @@ fun ImageGrid(
                             modifier = Modifier.matchParentSize(),
                             contentScale = ContentScale.Crop
                         )
-                        if (compact && index == shown.lastIndex && extra > 0) {
+                        if (index == shown.lastIndex && extra > 0) {
                             Box(Modifier.matchParentSize().background(Color.Black.copy(0.45f)), contentAlignment = Alignment.Center) {
                                 Text("+$extra", color = Color.White, fontSize = 20.sp)
                             }

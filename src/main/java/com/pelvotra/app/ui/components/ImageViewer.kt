@@ -103,6 +103,9 @@ fun ImageViewer(
                                 awaitFirstDown(requireUnconsumed = false)
                                 val slop = viewConfiguration.touchSlop
                                 var pinchedOrPanned = false
+                                // Single-finger movement since the press, so a slow drag also
+                                // passes the slop.
+                                var travel = Offset.Zero
                                 do {
                                     val event = awaitPointerEvent()
                                     // The loop runs until every pointer is lifted, which ends one
@@ -126,7 +129,10 @@ fun ImageViewer(
                                         pinchedOrPanned = true
                                     } else if (scale.floatValue > 1f) {
                                         // 放大时单指平移：只有越过 touch slop 后才算平移并拦截。
-                                        if (!pinchedOrPanned) pinchedOrPanned = pan.getDistance() > slop
+                                        if (!pinchedOrPanned) {
+                                            travel += pan
+                                            pinchedOrPanned = travel.getDistance() > slop
+                                        }
                                         if (pinchedOrPanned) {
                                             event.changes.forEach { it.consume() }
                                             offset.value += pan

@@ -49,6 +49,7 @@ import com.pelvotra.app.ui.theme.line
 import com.pelvotra.app.ui.theme.secondaryText
 import com.pelvotra.app.ui.theme.softBackground
 import com.pelvotra.app.ui.theme.surfaceWhite
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 /**
@@ -184,8 +185,8 @@ fun ReportSheet(
                                 api.report(CreateReportRequest(targetType, targetId, reason, detail.trim().ifBlank { null }, uploadedIds))
                                 onSubmitted(); onDismiss()
                             } catch (e: Throwable) {
-                                // 失败回滚已上传的孤儿图片
-                                uploadedIds.forEach { scope.launch { runCatching { repository.deleteMedia(it) } } }
+                                // 失败回滚已上传的孤儿图片（NonCancellable：面板关闭取消了 scope 时也照样删除）
+                                uploadedIds.forEach { scope.launch(NonCancellable) { runCatching { repository.deleteMedia(it) } } }
                                 error = e.friendlyMessage()
                             }
                             // Runs after both success and failure, so the button leaves its

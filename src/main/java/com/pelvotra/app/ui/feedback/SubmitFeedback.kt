@@ -5,6 +5,7 @@ import com.pelvotra.app.data.AppRepository
 import com.pelvotra.app.data.friendlyMessage
 import com.pelvotra.app.ui.components.UploadedImage
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 internal suspend fun submitFeedback(
@@ -28,7 +29,7 @@ internal suspend fun submitFeedback(
         model.submit(content.value.trim(), imageIds) {
             images.value = emptyList()
             imageIds.forEach { id ->
-                scope.launch {
+                scope.launch(NonCancellable) {
                     kotlin.runCatching { repository.deleteMedia(id) }
                 }
             }
@@ -37,7 +38,7 @@ internal suspend fun submitFeedback(
     } catch (throwable: Throwable) {
         // Drop any images already uploaded for this failed submission
         imageIds.forEach { id ->
-            scope.launch {
+            scope.launch(NonCancellable) {
                 // runCatching keeps a failed delete from surfacing. Each delete runs in its own
                 // coroutine on scope, so one failure doesn't stop the rest.
                 kotlin.runCatching { repository.deleteMedia(id) }

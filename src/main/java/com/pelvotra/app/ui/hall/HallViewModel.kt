@@ -21,6 +21,8 @@ class HallViewModel(private val api: ApiService) : ViewModel() {
     private val throttle = RefreshThrottle()
     /** 会话唯一的筛选/搜索任务：新查询来时取消旧查询，杜绝旧协程的响应覆盖新结果。 */
     private var job: Job? = null
+    /** 进行中的翻页任务：换查询时一并取消，旧查询的下一页不会拼到新列表上。 */
+    private var moreJob: Job? = null
 
     init { refresh() }
 
@@ -44,6 +46,8 @@ class HallViewModel(private val api: ApiService) : ViewModel() {
         // The cancelled task ends in CancellationException, which the failure branch ignores, so
         // it cannot overwrite state.
         job?.cancel()
+        moreJob?.cancel()
+        _state.value = _state.value.copy(loadingMore = false)
         start(manual = false)
     }
 
@@ -89,8 +93,8 @@ class HallViewModel(private val api: ApiService) : ViewModel() {
         // more.
         if (s.loading || s.loadingMore || !s.hasMore) return
         _state.value = s.copy(loadingMore = true)
-        // 翻页任务不记入 job，按发起时的 scene/keyword 请求下一页
-        viewModelScope.launch {
+        // 翻页任务记入 moreJob（不记入 job），按发起时的 scene/keyword 请求下一页
+        moreJob = viewModelScope.launch {
             runCatching {
                 val kw = s.keyword.takeIf { it.isNotBlank() }
                 // After page 1, this requests page 2 and records page = 2 only on success.

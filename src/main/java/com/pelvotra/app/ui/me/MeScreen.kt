@@ -51,12 +51,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
+import coil.compose.AsyncImage
 import com.pelvotra.app.data.AppRepository
 import com.pelvotra.app.data.AuthStore
 import com.pelvotra.app.data.Profile
@@ -463,14 +465,14 @@ private fun EditProfileSheet(
                     .clickable { picker.launch("image/*") },
                 contentAlignment = Alignment.Center,
             ) {
-                // Once any image has been picked, avatarKey is null for the rest of this sheet's
-                // life, even after the refresh brings a new key.
+                // Once an image has been picked, the block shows that image for the rest of this
+                // sheet's life.
                 if (pickedUri != null) {
-                    AvatarBlock(
-                        id = profile.user?.id ?: 0L,
-                        nickname = nickname,
-                        avatarKey = null,
-                        size = 72.dp,
+                    AsyncImage(
+                        model = pickedUri,
+                        contentDescription = null,
+                        contentScale = ContentScale.Crop,
+                        modifier = Modifier.matchParentSize(),
                     )
                 } else {
                     AvatarBlock(

@@ -38,9 +38,8 @@ class MeViewModel(
                         username = profile.user?.username,
                     )
                     ProfileCache.update(profile.user?.id, profile.user?.nickname, profile.user?.avatarKey)
-                    // Builds a fresh MeState, so every field not passed here goes back to its
-                    // default.
-                    _state.value = MeState(profile = profile, loading = false)
+                    // Keeps the other fields, so a save or upload still running stays shown.
+                    _state.value = _state.value.copy(profile = profile, loading = false)
                 }
                 .onFailure { _state.value = _state.value.copy(loading = false, error = it.friendlyMessage()) }
         }

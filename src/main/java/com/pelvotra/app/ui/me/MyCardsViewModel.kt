@@ -35,25 +35,28 @@ class MyCardsViewModel(
         viewModelScope.launch {
             // Clears any earlier error so a retry shows only the spinner.
             _state.value = _state.value.copy(group = group, loading = true, error = null)
+            // A reply for a group the user has since left is dropped; that group's own load sets
+            // the list.
             runCatching { api.myCards(group, "1") }
                 .onSuccess { cards ->
-                    _state.value = _state.value.copy(cards = cards, loading = false)
+                    if (_state.value.group == group) _state.value = _state.value.copy(cards = cards, loading = false)
                 }
                 .onFailure { e ->
-                    _state.value = _state.value.copy(loading = false, error = e.friendlyMessage())
+                    if (_state.value.group == group) _state.value = _state.value.copy(loading = false, error = e.friendlyMessage())
                 }
         }
     }
 
     /** Re-fetch the current group without showing the spinner or touching error. */
     private fun refreshSilently() {
-        // The group is read when the version changes, so a silent refresh never switches groups.
+        // The group is read when the version changes, so a silent refresh never switches groups;
+        // its reply is dropped if the user has switched groups meanwhile.
         val group = _state.value.group
         viewModelScope.launch {
             // A failed refresh is dropped, so the current cards and error stay as they were.
             runCatching { api.myCards(group, "1") }
                 .onSuccess { cards ->
-                    _state.value = _state.value.copy(cards = cards, loading = false)
+                    if (_state.value.group == group) _state.value = _state.value.copy(cards = cards, loading = false)
                 }
         }
     }

@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.FileProvider
+import com.pelvotra.app.BuildConfig
 import com.pelvotra.app.data.ApkDownloader
 import com.pelvotra.app.data.UpdateInfo
 import com.pelvotra.app.ui.theme.accentDeep
@@ -163,7 +164,7 @@ fun UpdateDialog(
                 )
                 Spacer(Modifier.height(4.dp))
                 Text(
-                    text = "当前版本：1.0.29",
+                    text = "当前版本：${BuildConfig.VERSION_NAME}",
                     color = tertiaryText,
                     fontSize = 13.sp
                 )

@@ -43,12 +43,17 @@ class UpdateViewModel : ViewModel() {
                 // No wait after the last attempt.
                 if (i < attempts - 1) delay(2_000)
             }
-            // A fetched release that is not newer counts as no update.
+            // A fetched release that is not newer counts as no update; no release at all means the
+            // check failed.
             val found = info?.takeIf { UpdateChecker.isNewer(it.version) }
             _state.value = UpdateState(
                 checking = false,
                 update = found,
-                message = if (showNone && found == null) "已经是最新版本" else null
+                message = when {
+                    !showNone || found != null -> null
+                    info == null -> "检查更新失败，请稍后重试"
+                    else -> "已经是最新版本"
+                }
             )
         }
     }
