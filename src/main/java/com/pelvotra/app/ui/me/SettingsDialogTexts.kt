@@ -8,30 +8,30 @@ import com.pelvotra.app.ui.theme.danger
 /**
  * Composable lambdas stored once as vals, so every recomposition passes the same instance.
  */
-internal object ComposableSingletonsSettingsScreen {
-  internal val lambda1237314476: @Composable RowScope.() -> Unit = {
+internal object SettingsDialogTexts {
+  internal val gotItLabel: @Composable RowScope.() -> Unit = {
     Text("知道了")
   }
 
-  internal val lambda1606800805: @Composable () -> Unit = {
+  internal val logoutMessage: @Composable () -> Unit = {
     Text("退出后需要重新输入用户名和密码。")
   }
 
-  internal val lambda1951716550: @Composable () -> Unit = {
+  internal val logoutTitle: @Composable () -> Unit = {
     Text("退出登录？")
   }
 
   /**
    * The confirm label uses the danger color to mark logging out as destructive.
    */
-  internal val lambda1600763091: @Composable RowScope.() -> Unit = {
+  internal val logoutConfirmLabel: @Composable RowScope.() -> Unit = {
     Text(
       "退出",
       color = danger,
     )
   }
 
-  internal val lambda2004372715: @Composable RowScope.() -> Unit = {
+  internal val logoutCancelLabel: @Composable RowScope.() -> Unit = {
     Text("取消")
   }
 }
