@@ -1,5 +1,3 @@
-@file:JvmName("ErrorsKt")
-
 package com.pelvotra.app.data
 
 import com.google.gson.Gson
@@ -49,9 +47,9 @@ fun Throwable.toUiError(notify: Boolean = true): UiError {
 fun Throwable.friendlyMessage(): String? = toUiError(notify = false).message
 
 /** 把 HttpException 解析成可读的 ApiException 并触发全局气泡 */
-fun retrofit2.HttpException.toApiException(): com.pelvotra.app.data.ApiException {
-    val ui = this.toUiError(notify = false)
+fun HttpException.toApiException(): ApiException {
+    val ui = toUiError(notify = false)
     // Shown here, so notified = true stops toUiError from showing it again.
     AppMessenger.error(ui.message)
-    return com.pelvotra.app.data.ApiException(ui.code, ui.message, notified = true)
+    return ApiException(ui.code, ui.message, notified = true)
 }
