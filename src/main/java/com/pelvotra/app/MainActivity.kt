@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import com.pelvotra.app.data.AppContainer
+import com.pelvotra.app.data.RealtimeService
 import com.pelvotra.app.ui.AppRoot
 import com.pelvotra.app.ui.theme.PelvotraTheme
 
@@ -27,15 +28,15 @@ class MainActivity : ComponentActivity() {
 
     private fun handleIntent(intent: Intent?) {
         val container = (application as PelvotraApplication).container
-        val openId = intent?.getLongExtra("conversation_id", 0L) ?: 0L
+        val openId = intent?.getLongExtra(RealtimeService.EXTRA_CONVERSATION_ID, 0L) ?: 0L
         if (openId > 0L) {
             container.pendingConversation.value = openId
-            intent?.removeExtra("conversation_id")
+            intent?.removeExtra(RealtimeService.EXTRA_CONVERSATION_ID)
         }
-        val openTarget = intent?.getStringExtra("open_target")
+        val openTarget = intent?.getStringExtra(RealtimeService.EXTRA_OPEN_TARGET)
         if (!openTarget.isNullOrBlank()) {
             container.pendingTarget.value = openTarget
-            intent?.removeExtra("open_target")
+            intent?.removeExtra(RealtimeService.EXTRA_OPEN_TARGET)
         }
     }
 }
