@@ -238,7 +238,7 @@ fun CardDetailScreen(
                         items(
                             flatComments.size,
                             key = CardDetailItemKey({ "comment-" + ((it as Pair<*, *>).first as Comment).id }, flatComments),
-                            contentType = CardDetailItemContentType(DefaultItemKey, flatComments),
+                            contentType = CardDetailItemContentType(DefaultContentType, flatComments),
                         ) { commentContent(this, it) }
                     }
                     item(content = CardDetailScreenComposables.commentSpacer)

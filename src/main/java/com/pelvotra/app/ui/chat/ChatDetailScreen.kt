@@ -213,8 +213,8 @@ fun ChatDetailScreen(
                     LazyColumn(Modifier.fillMaxSize(), state = listState, contentPadding = PaddingValues(vertical = 8.dp)) {
                         items(
                             count = messages.size,
-                            key = ChatDetailScreenItemsIndexedKey({ _, m -> (m as Message).id }, messages),
-                            contentType = ChatDetailScreenItemsIndexedType(messages),
+                            key = MessageKeyAt({ _, m -> (m as Message).id }, messages),
+                            contentType = MessageContentType(messages),
                         ) { i -> with(itemContent) { Content(i) } }
                     }
                 }

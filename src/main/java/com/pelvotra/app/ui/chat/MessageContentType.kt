@@ -2,12 +2,12 @@ package com.pelvotra.app.ui.chat
 
 import com.pelvotra.app.data.Message
 
-class ChatDetailScreenItemsIndexedType(
+class MessageContentType(
     private val items: List<Any>
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
+    override fun invoke(index: Int): Any {
         // Throws for any item that is not a Message; all items share one content type.
-        items[p1] as Message
+        items[index] as Message
         return "message"
     }
 }
