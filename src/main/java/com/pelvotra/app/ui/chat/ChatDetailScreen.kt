@@ -297,7 +297,7 @@ fun ChatDetailScreen(
                         loading = busy,
                     ) {
                         scope.launch(
-                            block = ChatDetailScreenSendCoroutine(
+                            block = SendMessageAction(
                                 container.repository, vm, chatUploading, uploadError, pendingImages, text, replyTo, scope,
                             ),
                         )

@@ -9,41 +9,41 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
-internal class ChatDetailScreenSendCoroutine(
+internal class SendMessageAction(
     private val repository: AppRepository,
     private val vm: ChatDetailViewModel,
-    private val chatUploadingDelegate: MutableState<Boolean>,
-    private val uploadErrorDelegate: MutableState<String?>,
-    private val pendingImagesDelegate: MutableState<List<UploadedImage>>,
-    private val textDelegate: MutableState<String>,
-    private val replyToDelegate: MutableState<Message?>,
+    private val chatUploading: MutableState<Boolean>,
+    private val uploadError: MutableState<String?>,
+    private val pendingImages: MutableState<List<UploadedImage>>,
+    private val text: MutableState<String>,
+    private val replyTo: MutableState<Message?>,
     private val outerScope: CoroutineScope
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(suCoroutineScope: CoroutineScope) {
-        chatUploadingDelegate.value = true
-        uploadErrorDelegate.value = null
-        var uploadedIds: MutableList<Long> = mutableListOf<Long>()
+    override suspend fun invoke(scope: CoroutineScope) {
+        chatUploading.value = true
+        uploadError.value = null
+        val uploadedIds = mutableListOf<Long>()
         try {
             // Uploads run one at a time, and pending images without a localUri are skipped.
-            for (it in pendingImagesDelegate.value) {
-                val uri = it.localUri ?: continue
+            for (image in pendingImages.value) {
+                val uri = image.localUri ?: continue
                 val media = repository.uploadImage(uri, "chat")
                 uploadedIds.add(media.id)
             }
             // Inputs are cleared only on success; on failure they stay and the media already
             // uploaded are deleted.
             vm.send(
-                textDelegate.value,
+                text.value,
                 uploadedIds,
-                replyToDelegate.value?.id,
+                replyTo.value?.id,
                 {
-                    textDelegate.value = ""
-                    pendingImagesDelegate.value = emptyList<UploadedImage>()
-                    replyToDelegate.value = null
-                    chatUploadingDelegate.value = false
+                    text.value = ""
+                    pendingImages.value = emptyList()
+                    replyTo.value = null
+                    chatUploading.value = false
                 },
                 {
-                    chatUploadingDelegate.value = false
+                    chatUploading.value = false
                     uploadedIds.forEach { mediaId ->
                         outerScope.launch(NonCancellable) {
                             // Each delete runs in its own job and its failure is swallowed, so one
@@ -55,14 +55,14 @@ internal class ChatDetailScreenSendCoroutine(
             )
         } catch (t: Throwable) {
             // A throw from any upload or from send lands here; ids uploaded before it are deleted
-            // and the message goes to uploadErrorDelegate.
-            chatUploadingDelegate.value = false
+            // and the message goes to uploadError.
+            chatUploading.value = false
             uploadedIds.forEach { mediaId ->
                 outerScope.launch(NonCancellable) {
                     runCatching { repository.deleteMedia(mediaId) }
                 }
             }
-            uploadErrorDelegate.value = t.friendlyMessage()
+            uploadError.value = t.friendlyMessage()
         }
     }
 }
