@@ -199,7 +199,7 @@ fun CardDetailScreen(
                 val openChat: (Long?, String?, String?, Long) -> Unit = { convId, title, cardTitle, id ->
                     convId?.let { onOpenChat(it, title, cardTitle, id) }
                 }
-                val interestRow = ItemRowContent(state.interests, vm, openChat, card, stateHolder)
+                val interestRow = InterestRowContent(state.interests, vm, openChat, card, stateHolder)
                 val commentContent = CardDetailCommentContent(
                     flatComments, loggedIn, currentUserId, card, onRequireLogin, onOpenUser,
                     replyTo, commentDeleteTarget, viewerImages, viewerIndex,
@@ -222,7 +222,7 @@ fun CardDetailScreen(
                     if (card.mine) {
                         item { SectionTitle("收到的意向 ${state.interests.size}") }
                         if (state.interests.isEmpty()) {
-                            item(content = CardDetailScreenComposables.emptyDemandText)
+                            item(content = CardDetailScreenComposables.emptyInterestsText)
                         } else {
                             items(
                                 state.interests.size,
@@ -556,7 +556,7 @@ internal fun CommentItem(
                 Spacer(Modifier.weight(1f))
                 TextButton(onClick = onReply, content = CardDetailScreenComposables.replyButtonText)
                 if (canDelete) {
-                    TextButton(onClick = onDelete, content = CardDetailScreenComposables.deleteReplyButton)
+                    TextButton(onClick = onDelete, content = CardDetailScreenComposables.commentDeleteText)
                 }
             }
         }

@@ -61,7 +61,7 @@ internal object CardDetailScreenComposables {
      * The LazyItemScope receiver matches the content of LazyListScope.item, so this can be passed
      * in as a list row.
      */
-    val emptyDemandText: @Composable LazyItemScope.() -> Unit = {
+    val emptyInterestsText: @Composable LazyItemScope.() -> Unit = {
         Text(
             "还没有人表达意向，把需求转发出去试试",
             modifier = Modifier.padding(vertical = 14.dp),
@@ -123,7 +123,7 @@ internal object CardDetailScreenComposables {
     val replyButtonText: @Composable RowScope.() -> Unit = {
         Text("回复", color = secondaryText, fontSize = 12.sp)
     }
-    val deleteReplyButton: @Composable RowScope.() -> Unit = {
+    val commentDeleteText: @Composable RowScope.() -> Unit = {
         Text("删除", color = danger, fontSize = 12.sp)
     }
     val addImageIcon: @Composable () -> Unit = {

@@ -21,7 +21,7 @@ import com.pelvotra.app.data.clockTime
 import com.pelvotra.app.ui.theme.tertiaryText
 
 /**
- * Renders one chat row by index; items and timeBreaks are read by the same index i.
+ * Renders one chat row by index; items and timeBreaks are read by the same index.
  */
 internal class ChatDetailItemContent(
     private val items: List<Message>,
@@ -36,10 +36,10 @@ internal class ChatDetailItemContent(
     private val viewerIndex: MutableState<Int>
 ) {
     @Composable
-    fun LazyItemScope.Content(i: Int) {
-        val message = items[i]
+    fun LazyItemScope.Content(index: Int) {
+        val message = items[index]
         // Indices outside the break table always show a timestamp
-        val showTime = timeBreaks.getOrElse(i) { true }
+        val showTime = timeBreaks.getOrElse(index) { true }
         Column(
             modifier = Modifier,
             verticalArrangement = Arrangement.Top,

@@ -7,26 +7,26 @@ import androidx.compose.runtime.remember
 import com.pelvotra.app.data.Card
 import com.pelvotra.app.data.Interest
 
-internal class ItemRowContent(
+internal class InterestRowContent(
   private val items: List<Any?>,
   private val vm: CardDetailViewModel,
   private val onOpenChat: (Long?, String?, String?, Long) -> Unit,
   private val card: Card,
-  private val stateDelegate: State<CardDetailState>,
+  private val state: State<CardDetailState>,
 ) {
   @Composable
-  operator fun invoke(itemsScope: LazyItemScope, i: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     // Throws ClassCastException if the list holds anything other than Interest items.
-    val it = items[i] as Interest
+    val interest = items[index] as Interest
     // Read during composition, so a change to the loading flag recomposes this row.
-    val actionLoading = stateDelegate.value.actionLoading
+    val actionLoading = state.value.actionLoading
     // Remembered so the action instances stay the same until one of the keys changes.
-    val onAccept = remember(vm, it, onOpenChat, card) {
-      AcceptInterestAction(vm, it, onOpenChat, card)
+    val onAccept = remember(vm, interest, onOpenChat, card) {
+      AcceptInterestAction(vm, interest, onOpenChat, card)
     }
-    val onIgnore = remember(vm, it) { IgnoreInterestAction(vm, it) }
+    val onIgnore = remember(vm, interest) { IgnoreInterestAction(vm, interest) }
     InterestRow(
-      interest = it,
+      interest = interest,
       actionLoading = actionLoading,
       onAccept = onAccept,
       onIgnore = onIgnore,
