@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -218,7 +219,7 @@ fun UploadedImageGrid(
  * BoxScope is passed in explicitly so that align can be used from outside the Box lambda.
  */
 @Composable
-private fun Badge(scope: androidx.compose.foundation.layout.BoxScope, text: String, color: Color) {
+private fun Badge(scope: BoxScope, text: String, color: Color) {
     with(scope) {
         Box(
             modifier = Modifier

@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
@@ -42,6 +43,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
@@ -408,14 +410,14 @@ private fun FormField(
         placeholder = { Text(placeholder, color = tertiaryText, fontSize = 14.sp) },
         singleLine = singleLine,
         minLines = minLines,
-        textStyle = androidx.compose.ui.text.TextStyle(color = ink, fontSize = 15.sp),
+        textStyle = TextStyle(color = ink, fontSize = 15.sp),
         shape = RoundedCornerShape(12.dp),
-        keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = keyboardType),
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         colors = OutlinedTextFieldDefaults.colors(
             focusedContainerColor = softBackground,
             unfocusedContainerColor = softBackground,
             focusedBorderColor = ink,
-            unfocusedBorderColor = androidx.compose.ui.graphics.Color.Transparent,
+            unfocusedBorderColor = Color.Transparent,
         ),
     )
 }

@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -39,6 +40,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
@@ -139,10 +141,10 @@ fun FeedbackScreen(
                 value = text,
                 onValueChange = { text = it.take(500) },
                 modifier = Modifier.fillMaxWidth(),
-                textStyle = androidx.compose.ui.text.TextStyle(color = ink, fontSize = 14.sp),
+                textStyle = TextStyle(color = ink, fontSize = 14.sp),
                 placeholder = { Text("请描述遇到的问题") },
                 minLines = 5,
-                shape = androidx.compose.foundation.shape.RoundedCornerShape(14.dp),
+                shape = RoundedCornerShape(14.dp),
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedContainerColor = surfaceWhite,
                     unfocusedContainerColor = surfaceWhite,
@@ -274,7 +276,7 @@ private fun FeedbackCard(feedback: Feedback, onImageClick: (Int) -> Unit) {
     Column(
         Modifier
             .fillMaxWidth()
-            .background(surfaceWhite, androidx.compose.foundation.shape.RoundedCornerShape(18.dp))
+            .background(surfaceWhite, RoundedCornerShape(18.dp))
             .padding(16.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -30,7 +30,7 @@ internal suspend fun submitFeedback(
             images.value = emptyList()
             imageIds.forEach { id ->
                 scope.launch(NonCancellable) {
-                    kotlin.runCatching { repository.deleteMedia(id) }
+                    runCatching { repository.deleteMedia(id) }
                 }
             }
         }
@@ -41,7 +41,7 @@ internal suspend fun submitFeedback(
             scope.launch(NonCancellable) {
                 // runCatching keeps a failed delete from surfacing. Each delete runs in its own
                 // coroutine on scope, so one failure doesn't stop the rest.
-                kotlin.runCatching { repository.deleteMedia(id) }
+                runCatching { repository.deleteMedia(id) }
             }
         }
         localError.value = throwable.friendlyMessage()

@@ -34,6 +34,7 @@ import com.pelvotra.app.data.AuthStore
 import com.pelvotra.app.ui.components.AppTopBar
 import com.pelvotra.app.ui.components.FieldLabel
 import com.pelvotra.app.ui.components.PrimaryButton
+import com.pelvotra.app.ui.theme.background
 import com.pelvotra.app.ui.theme.danger
 import com.pelvotra.app.ui.theme.ink
 import com.pelvotra.app.ui.theme.secondaryText
@@ -66,7 +67,7 @@ fun DeleteAccountScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(com.pelvotra.app.ui.theme.background)
+            .background(background)
             .imePadding(),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start

@@ -31,8 +31,8 @@ import com.pelvotra.app.ui.components.ErrorState
 import com.pelvotra.app.ui.components.FilterPill
 import com.pelvotra.app.ui.components.NeedCard
 import com.pelvotra.app.ui.components.pagePadding
-import com.pelvotra.app.ui.theme.background as TokenBackground
-import com.pelvotra.app.ui.theme.tertiaryText as TokenTertiaryText
+import com.pelvotra.app.ui.theme.background
+import com.pelvotra.app.ui.theme.tertiaryText
 import kotlinx.coroutines.flow.StateFlow
 
 @Composable
@@ -52,7 +52,7 @@ fun MyCardsScreen(
     })
     val s by vm.state.collectAsState()
 
-    Column(Modifier.fillMaxSize().background(TokenBackground)) {
+    Column(Modifier.fillMaxSize().background(background)) {
         AppTopBar("我的需求", onBack = onBack)
         Row(Modifier.fillMaxWidth().padding(horizontal = pagePadding, vertical = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -67,7 +67,7 @@ fun MyCardsScreen(
         // empty list reads as "no cards" only after a successful load.
         when {
             s.loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("加载中…", color = TokenTertiaryText, fontSize = 13.sp)
+                Text("加载中…", color = tertiaryText, fontSize = 13.sp)
             }
             // Retry reloads the currently selected group.
             s.error != null -> ErrorState(s.error ?: "") { vm.load(s.group) }
