@@ -113,9 +113,7 @@ class RealtimeClient(private val auth: AuthStore) {
         // Cancel any pending reconnect first so it cannot reopen a socket after this close.
         reconnectJob?.cancel()
         reconnectJob = null
-        if (socket != null) {
-            socket?.close(1000, "client close")
-        }
+        socket?.close(1000, "client close")
         socket = null
         _connected.value = false
         // Only manual closes emit here; listener-driven drops emit manual = false themselves.

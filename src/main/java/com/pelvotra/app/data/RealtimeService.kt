@@ -32,9 +32,8 @@ class RealtimeService : Service() {
                 if (container.realtime.isForeground()) return@collect
                 when (event) {
                     is RealtimeEvent.NewMessage -> {
-                        val sender = event.message.senderId
                         // Messages whose sender is the signed-in user never raise a notification.
-                        if (sender == container.authStore.userId) return@collect
+                        if (event.message.senderId == container.authStore.userId) return@collect
                         notifyMessage(event)
                     }
                     is RealtimeEvent.NewComment -> notifyComment(event)

@@ -30,8 +30,7 @@ class MeViewModel(
             // current profile on screen. Any old error is cleared.
             _state.value = _state.value.copy(loading = _state.value.profile == null, error = null)
             runCatching { repository.api.profile() }
-                .onSuccess {
-                    val profile = it
+                .onSuccess { profile ->
                     authStore.updateProfile(
                         nickname = profile.user?.nickname,
                         avatarKey = profile.user?.avatarKey,
@@ -50,8 +49,7 @@ class MeViewModel(
             _state.value = _state.value.copy(saving = true, error = null)
             // Nickname and bio are trimmed of surrounding whitespace before they are sent.
             runCatching { repository.api.updateProfile(UpdateProfileRequest(nickname.trim(), bio.trim())) }
-                .onSuccess {
-                    val profile = it
+                .onSuccess { profile ->
                     authStore.updateNickname(profile.user?.nickname)
                     authStore.updateAvatar(profile.user?.avatarKey)
                     ProfileCache.update(profile.user?.id, profile.user?.nickname, profile.user?.avatarKey)
