@@ -90,11 +90,11 @@ fun CaptchaDialog(
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
     val sliderWidth = 44.dp
-    val sliderPadding = with(density) { sliderWidth.toPx() }
+    val sliderWidthPx = with(density) { sliderWidth.toPx() }
     // The knob's left edge may move across the track width minus its own width, so the knob stays
     // inside. For example, a 540px track with 44dp at density 3 (132px) gives 408. The value is at
     // least 1, so dividing by it is never a division by zero, even before the track is measured.
-    val maxSliderPx = (trackWidth - sliderPadding).coerceAtLeast(1f)
+    val maxSliderPx = (trackWidth - sliderWidthPx).coerceAtLeast(1f)
 
     fun loadChallenge() {
         scope.launch {
@@ -217,7 +217,7 @@ fun CaptchaDialog(
                     val pieceY = current.y / 160f * imageHeight
                     // The piece moves by the same fraction as the knob, not by the knob's pixel
                     // offset, because the track and the image have different widths.
-                    val sliderX = sliderFrac * travel
+                    val pieceX = sliderFrac * travel
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -247,7 +247,7 @@ fun CaptchaDialog(
                                 .size(with(density) { pieceSize.toDp() })
                                 .offset {
                                     IntOffset(
-                                        x = sliderX.roundToInt(),
+                                        x = pieceX.roundToInt(),
                                         y = pieceY.roundToInt()
                                     )
                                 },

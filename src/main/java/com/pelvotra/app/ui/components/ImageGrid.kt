@@ -104,14 +104,14 @@ fun ImageGrid(
         return
     }
 
-    // rows is the number of cells per line. Two images go two to a line, and 3 to 9 images go
+    // perRow is the number of cells per line. Two images go two to a line, and 3 to 9 images go
     // three to a line.
-    val rows = if (shown.size == 2) 2 else 3
+    val perRow = if (shown.size == 2) 2 else 3
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
-        shown.chunked(rows).forEachIndexed { rowIndex, rowItems ->
+        shown.chunked(perRow).forEachIndexed { rowIndex, rowItems ->
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
                 rowItems.forEachIndexed { i, url ->
-                    val index = rowIndex * rows + i
+                    val index = rowIndex * perRow + i
                     Box(
                         modifier = Modifier
                             .weight(1f)
@@ -136,7 +136,7 @@ fun ImageGrid(
                 }
                 // Spacers fill a short last line so its cells keep the same width as the cells in
                 // full lines.
-                repeat(rows - rowItems.size) { Spacer(Modifier.weight(1f)) }
+                repeat(perRow - rowItems.size) { Spacer(Modifier.weight(1f)) }
             }
         }
     }

@@ -133,7 +133,7 @@ fun CreateCardScreen(
             Spacer(Modifier.height(12.dp))
             // Choosing a scene clears any error shown, since the missing-scene message no longer
             // applies.
-            sceneGrid(scene) { scene = it; error = null }
+            SceneGrid(scene) { scene = it; error = null }
             Spacer(Modifier.height(24.dp))
 
             FieldLabel("标题", required = true)
@@ -343,7 +343,7 @@ fun CreateCardScreen(
  * of the tapped tile is passed to onPick.
  */
 @Composable
-private fun sceneGrid(active: String, onPick: (String) -> Unit) {
+private fun SceneGrid(active: String, onPick: (String) -> Unit) {
     // Scenes are laid out three to a row. The last row is padded with spacers below, so a short
     // row keeps the same cell width.
     val rows = scenes.chunked(3)

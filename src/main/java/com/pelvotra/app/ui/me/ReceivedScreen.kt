@@ -275,7 +275,7 @@ fun ReceivedCommentsScreen(
                     items(state.comments, key = { it.id }) { c ->
                         ReceivedCommentCard(
                             comment = c,
-                            onOpenComment = { onOpenCard(c.cardId) }, // 打开对应需求
+                            onOpenCard = { onOpenCard(c.cardId) }, // 打开对应需求
                             onOpenUser = { onOpenUser(c.userId) },
                         )
                     }
@@ -286,11 +286,11 @@ fun ReceivedCommentsScreen(
 }
 
 @Composable
-internal fun ReceivedCommentCard(comment: ReceivedComment, onOpenComment: () -> Unit, onOpenUser: () -> Unit) {
+internal fun ReceivedCommentCard(comment: ReceivedComment, onOpenCard: () -> Unit, onOpenUser: () -> Unit) {
     // The whole card opens the card. The avatar and nickname have their own clickable, which takes
     // taps on them first, so those taps open the user instead.
     Surface(
-        modifier = Modifier.fillMaxWidth().clickable(onClick = onOpenComment),
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onOpenCard),
         shape = RoundedCornerShape(16.dp),
         color = SurfaceWhite,
         border = BorderStroke(1.dp, Line),

@@ -238,7 +238,7 @@ fun UpdateDialog(
                         }
                         // Requires the file to still exist, not just a stored reference. If it has
                         // been removed, this falls through to startDownload and downloads again.
-                        installedFileReady(downloaded) -> install(downloaded!!)
+                        downloadedFileReady(downloaded) -> install(downloaded!!)
                         else -> startDownload()
                     }
                 }
@@ -284,7 +284,7 @@ fun UpdateDialog(
     )
 }
 
-private fun installedFileReady(file: File?): Boolean = file != null && file.exists()
+private fun downloadedFileReady(file: File?): Boolean = file != null && file.exists()
 
 /**
  * 简易进度条。fraction == null 时只显示底条。

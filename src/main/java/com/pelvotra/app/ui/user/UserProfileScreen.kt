@@ -65,7 +65,7 @@ fun UserProfileScreen(api: ApiService, userId: Long, onBack: () -> Unit, onOpenC
     // field falls back separately when the cached value is null.
     val cached by ProfileCache.profiles.collectAsState()
     val profile = state.profile
-    val remote = cached[userId]
+    val cachedProfile = cached[userId]
     Column(Modifier.fillMaxSize().background(Background).verticalScroll(rememberScrollState())) {
         AppTopBar("", onBack)
         // Order matters here. While loading, the spinner hides even an already loaded profile. If
@@ -86,12 +86,12 @@ fun UserProfileScreen(api: ApiService, userId: Long, onBack: () -> Unit, onOpenC
                         .background(AccentSoft),
                 )
                 Column(Modifier.padding(horizontal = pagePadding)) {
-                    val nick = remote?.nickname ?: profile.user.nickname
-                    val avatar = remote?.avatar ?: profile.user.avatarKey
+                    val nick = cachedProfile?.nickname ?: profile.user.nickname
+                    val avatar = cachedProfile?.avatar ?: profile.user.avatarKey
                     AvatarBlock(profile.user.id, nick, avatar, 84.dp)
                     Spacer(Modifier.height(10.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(remote?.nickname ?: profile.user.nickname ?: "", color = Ink, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+                        Text(cachedProfile?.nickname ?: profile.user.nickname ?: "", color = Ink, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
                         Spacer(Modifier.width(8.dp))
                         // A 4dp corner radius on a 7dp box rounds it into a dot.
                         Box(Modifier.size(7.dp).background(TrustGreen, RoundedCornerShape(4.dp)))
