@@ -1,6 +1,5 @@
 package com.pelvotra.app.ui.theme
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
@@ -48,8 +47,6 @@ private val typography = Typography(
  */
 @Composable
 fun PelvotraTheme(content: @Composable () -> Unit) {
-    // Only the light scheme is used; the result is not applied.
-    isSystemInDarkTheme()
     MaterialTheme(
         colorScheme = colorScheme,
         typography = typography,
