@@ -1,13 +1,13 @@
 package com.pelvotra.app.ui.hall
 
 class DefaultItemKeyLambda(
-    private val key: Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Key of the item at index; an index outside items throws.
      */
-    public override operator fun invoke(index: Int): Any {
-        return key.invoke(items.get(index))
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

@@ -6,9 +6,9 @@ import com.pelvotra.app.data.Card
  * Click handler that hands only the card id to onOpenCard.
  */
 internal class OpenCardAction(
-    private val onOpenCard: Function1<Long, Unit>,
+    private val onOpenCard: (Long) -> Unit,
     private val card: Card
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onOpenCard(card.id)
     }

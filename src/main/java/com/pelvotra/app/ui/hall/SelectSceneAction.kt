@@ -5,7 +5,7 @@ import com.pelvotra.app.data.SceneMeta
 internal class SelectSceneAction(
     private val vm: HallViewModel,
     private val scene: SceneMeta
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Only the scene key reaches the view model, not the whole meta.
      */
