@@ -5,7 +5,6 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
-import com.pelvotra.app.data.AppContainer
 import com.pelvotra.app.data.RealtimeService
 import com.pelvotra.app.ui.AppRoot
 import com.pelvotra.app.ui.theme.PelvotraTheme

@@ -32,7 +32,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -52,7 +51,6 @@ import androidx.compose.ui.unit.sp
 import com.pelvotra.app.data.AppLimits
 import com.pelvotra.app.data.CardPublisher
 import com.pelvotra.app.data.CreateCardRequest
-import com.pelvotra.app.data.SceneMeta
 import com.pelvotra.app.data.scenes
 import com.pelvotra.app.ui.components.AppTopBar
 import com.pelvotra.app.ui.components.FieldLabel

@@ -1,6 +1,5 @@
 package com.pelvotra.app.ui.update
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
