@@ -15,7 +15,6 @@ internal suspend fun forwardMessage(
     api: ApiService,
     conversation: Conversation
 ) {
-    val targetId = conversation.id
     // Any exception from sending is caught here and reported by the toast instead of being thrown
     // to the caller.
     val result = runCatching {
@@ -23,7 +22,7 @@ internal suspend fun forwardMessage(
         val mediaIds = message.images?.map { it.id }?.takeIf { it.isNotEmpty() }
             ?: listOfNotNull(message.mediaId)
         api.sendMessage(
-            id = targetId,
+            id = conversation.id,
             body = SendMessageRequest(
                 content = message.content?.takeIf { it.isNotBlank() },
                 imageIds = mediaIds.takeIf { ids -> ids.isNotEmpty() },

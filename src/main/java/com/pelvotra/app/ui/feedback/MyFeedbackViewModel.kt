@@ -30,8 +30,7 @@ class MyFeedbackViewModel(
             // visible; any earlier error is cleared.
             _state.value = _state.value.copy(loading = _state.value.items.isEmpty(), error = null)
             try {
-                val resp = api.myFeedback()
-                _state.value = MyFeedbackState(items = resp, loading = false, error = null)
+                _state.value = MyFeedbackState(items = api.myFeedback(), loading = false, error = null)
                 // Reached only after a successful fetch; a failed load never calls markLoaded.
                 gate.markLoaded()
             } catch (e: Throwable) {

@@ -2,8 +2,6 @@ package com.pelvotra.app.ui.me
 
 import com.pelvotra.app.data.Interest
 
-// ── Interests ──────────────────────────────────────
-
 data class MyInterestsState(
     val interests: List<Interest> = emptyList(),
     val loading: Boolean = true,
