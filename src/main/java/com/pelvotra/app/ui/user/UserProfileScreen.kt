@@ -91,7 +91,7 @@ fun UserProfileScreen(api: ApiService, userId: Long, onBack: () -> Unit, onOpenC
                     AvatarBlock(profile.user.id, nick, avatar, 84.dp)
                     Spacer(Modifier.height(10.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(cachedProfile?.nickname ?: profile.user.nickname ?: "", color = Ink, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+                        Text(nick ?: "", color = Ink, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
                         Spacer(Modifier.width(8.dp))
                         // A 4dp corner radius on a 7dp box rounds it into a dot.
                         Box(Modifier.size(7.dp).background(TrustGreen, RoundedCornerShape(4.dp)))
